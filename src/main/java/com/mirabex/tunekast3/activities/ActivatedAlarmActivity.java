@@ -139,9 +139,9 @@ public class ActivatedAlarmActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if ("com.mirabex.DEMO_HOSTAudioUiController.PlayRadio".equals(intentAction)) {
+            if ("com.mirabex.SAMPLE_STATIONAudioUiController.PlayRadio".equals(intentAction)) {
                 isRadioStarted = true;
-            } else if ("com.mirabex.DEMO_HOSTAudioUiController.StreamError".equalsIgnoreCase(intentAction)) {
+            } else if ("com.mirabex.SAMPLE_STATIONAudioUiController.StreamError".equalsIgnoreCase(intentAction)) {
                 // fall back to the beep loop if the stream fails before the radio started
                 if (!isRadioStarted && !isBeepStartPlaying) {
                     isBeepStartPlaying = true;
@@ -275,6 +275,12 @@ public class ActivatedAlarmActivity extends BaseActivity {
                 }
                 if (!audioUiController.isRadioStopped()) {
                     audioUiController.onPauseRadio();
+                }
+                if (audioServiceController.isWeatherAudioPlay()) {
+                    audioServiceController.stopWeatherAudio();
+                }
+                if (audioServiceController.isAlarmIntoPlay()) {
+                    audioServiceController.stopAlarmIntro();
                 }
 
                 // The snooze time is now plus SNOOZE_DELAY minutes, with the clock rolling over
@@ -527,8 +533,8 @@ public class ActivatedAlarmActivity extends BaseActivity {
 
     private IntentFilter getIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.mirabex.DEMO_HOSTAudioUiController.PlayRadio");
-        intentFilter.addAction("com.mirabex.DEMO_HOSTAudioUiController.StreamError");
+        intentFilter.addAction("com.mirabex.SAMPLE_STATIONAudioUiController.PlayRadio");
+        intentFilter.addAction("com.mirabex.SAMPLE_STATIONAudioUiController.StreamError");
         return intentFilter;
     }
 

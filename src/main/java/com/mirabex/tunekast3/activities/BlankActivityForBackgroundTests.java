@@ -1,6 +1,10 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -53,6 +57,14 @@ public class BlankActivityForBackgroundTests extends Activity {
 	/** Timeout reference **/
 	private long timeout;
 
+	/** Finishes the activity on BROADCAST_ACTION_STOP **/
+	private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -60,18 +72,19 @@ public class BlankActivityForBackgroundTests extends Activity {
 		titleTextView = (TextView) findViewById(R.id.title_text);
 		callTypeTextView = (TextView) findViewById(R.id.call_type_text);
 		additionalTextView = (TextView) findViewById(R.id.additional_text_view);
+		registerReceiver(stopReceiver, new IntentFilter(BROADCAST_ACTION_STOP));
 		int type = getIntent().getIntExtra(EXTRA_STOP_TYPE, STOP_TYPE_BY_DEFAULT_TIMEOUT);
 		switch (type) {
-		// No timer is created for this type, so the activity stays until something else finishes
-		// it.
+		// No timer is created for this type, so the activity stays until BROADCAST_ACTION_STOP
+		// finishes it.
 		case STOP_TYPE_BY_BROADCAST:
 			break;
 		case STOP_TYPE_BY_TIMEOUT:
 			// Falls back to -1 when the extra is missing. The first tick then takes it to -1001,
 			// at or below 500, so the activity finishes about one second after start.
 			int timeout = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
-			callTypeTextView.setText("Called for timer (" + DEFAULT_STOP_TIMEOUT + ")");
-			additionalTextView.setText("Activity will stop after : " + DEFAULT_STOP_TIMEOUT + " sec");
+			callTypeTextView.setText("Called for timer (" + timeout / 1000 + ")");
+			additionalTextView.setText("Activity will stop after : " + timeout / 1000 + " sec");
 			createStopTimer(timeout);
 			break;
 		default:
@@ -82,6 +95,12 @@ public class BlankActivityForBackgroundTests extends Activity {
 			createStopTimer(DEFAULT_STOP_TIMEOUT);
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(stopReceiver);
+		super.onDestroy();
 	}
 
 	/**

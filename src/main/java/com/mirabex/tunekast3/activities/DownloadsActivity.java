@@ -88,6 +88,7 @@ public class DownloadsActivity extends BaseAdActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.downloads_activity);
+		accessor.registerListener(listener);
 		isEdit = false;
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		initializeUi();

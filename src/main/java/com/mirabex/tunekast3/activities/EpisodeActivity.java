@@ -148,8 +148,8 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 			// reports play or buffering, so the id only counts as played after playback actually
 			// starts.
 			String action = intent.getAction();
-			if ("com.mirabex.SAMPLE_HOSTAudioUiController.PlayEpisode".equalsIgnoreCase(action) ||
-					"com.mirabex.SAMPLE_HOSTAudioUiController.BufferingEpisode".equalsIgnoreCase(action))
+			if ("com.mirabex.SAMPLE_STATIONAudioUiController.PlayEpisode".equalsIgnoreCase(action) ||
+					"com.mirabex.SAMPLE_STATIONAudioUiController.BufferingEpisode".equalsIgnoreCase(action))
 			{
 				LogFactory.get().i(EpisodeActivity.class, "Reveive: " + action);
 				boolean isPlayFile = preferences.getBoolean(SHARED_LAST_ADDED_IS_PLAY_FILE, false);
@@ -464,8 +464,8 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 	 */
 	private IntentFilter getIntentFilter() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.mirabex.SAMPLE_HOSTAudioUiController.BufferingEpisode");
-		filter.addAction("com.mirabex.SAMPLE_HOSTAudioUiController.PlayEpisode");
+		filter.addAction("com.mirabex.SAMPLE_STATIONAudioUiController.BufferingEpisode");
+		filter.addAction("com.mirabex.SAMPLE_STATIONAudioUiController.PlayEpisode");
 		return filter;
 	}
 

@@ -28,7 +28,7 @@ import com.mirabex.tunekast3.views.AutoEllipsizedTextView;
 import com.norvazo.cache.atlas.AtlasCache;
 import com.norvazo.logging.LogFactory;
 import com.google.inject.Inject;
-import com.google.inject.internal.Nullable;
+import javax.annotation.Nullable;
 import com.google.inject.name.Named;
 
 import java.net.SocketTimeoutException;
@@ -168,7 +168,7 @@ public class PodcastActivity extends BaseAdActivity {
 
 	@Override
 	protected void onRestore() {
-		super.onRestart();
+		super.onRestore();
 		podcast = (Podcast) storageDAO.restoreData(Podcast.class);
 	}
 

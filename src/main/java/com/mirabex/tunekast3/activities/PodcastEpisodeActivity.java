@@ -29,7 +29,7 @@ import com.mirabex.tunekast3.verticalui.VerticalViewAdapter;
 import com.norvazo.cache.atlas.AtlasCache;
 import com.norvazo.logging.LogFactory;
 import com.google.inject.Inject;
-import com.google.inject.internal.Nullable;
+import javax.annotation.Nullable;
 import com.google.inject.name.Named;
 
 import java.net.SocketTimeoutException;

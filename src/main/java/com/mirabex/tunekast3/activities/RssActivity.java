@@ -94,10 +94,8 @@ public class RssActivity extends BaseAdActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// A restored instance whose Playlist restore is empty has nothing to show, so it closes
-		// before any view is inflated or injected view is touched.
-		if (savedInstanceState != null
-				&& storageDAO.hasEmptyRestore(Playlist.class)) {
+		// A restored instance is closed before any view is inflated or injected view is touched.
+		if (savedInstanceState != null) {
 			finish();
 		} else {
 			setContentView(R.layout.rss_activity);
@@ -467,7 +465,7 @@ public class RssActivity extends BaseAdActivity {
 
 				if (rssItem != null) {
 					final Intent intent = new Intent();
-					intent.setAction("com.mirabex.JOHN_DOE.sliderOrCurrentMasterItemClicked");
+					intent.setAction("com.mirabex.SAMPLE_STATION.sliderOrCurrentMasterItemClicked");
 
 					// YouTube items with a GUID open as a video episode, using the channel URL
 					// plus the GUID. All other items open their link as a web page.

@@ -867,11 +867,11 @@ public class SplashActivity extends BaseActivity {
             //run main and close myself
             if (stateController.isCalledForAlarm()) {
                 //run main and start wake lock
-                preferences.edit().putBoolean("EXTRA_START_MAIN_AND_PLAY_ALARM", true);
+                preferences.edit().putBoolean("EXTRA_START_MAIN_AND_PLAY_ALARM", true).commit();
                 shouldStartTimer = true;
             }
             if (stateController.isCalledForPreAlarm()) {
-                // As above, this edit is never committed, so the preference stays unchanged.
+                // Unlike the alarm flag above, this edit is never committed; the key is read nowhere.
                 preferences.edit().putBoolean("EXTRA_START_MAIN_ONE_MINUTE_BEFORE", true);
                 shouldStartTimer = true;
             }

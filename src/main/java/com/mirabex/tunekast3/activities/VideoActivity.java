@@ -193,7 +193,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 		if (this.isFinishing()) {
 			videoView.stopPlayback();
 			Intent intent = new Intent(VIDEO_STOP_ACTION);
-			intent.setPackage("com.mirabex.SAMPLE_STATION");
+			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 		}
 	}

@@ -127,9 +127,8 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	
-		// When the activity is being recreated and the storage layer reports an empty restore for
-		// Podcast, the screen is closed instead of rebuilt.
-		if (savedInstanceState != null && storageDAO.hasEmptyRestore(Podcast.class)) {
+		// When the activity is being recreated, the screen is closed instead of rebuilt.
+		if (savedInstanceState != null) {
 			finish();
 		} else {
 			setContentView(R.layout.youtube_channel_activity);

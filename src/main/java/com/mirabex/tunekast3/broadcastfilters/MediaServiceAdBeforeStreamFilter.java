@@ -29,7 +29,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
         // playing.
         boolean result = false;
         if (audioServiceController.isPlayingNotRadio()){
-            audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.BufferingRadio", null);
+            audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.BufferingRadio", null);
             result = true;
         }
         return result;
@@ -39,7 +39,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
     public boolean onStartNative() {
         audioServiceController.setStreamInterrupt(false);
         audioServiceController.log("Start native: ad before stream");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PlayRadio", null);
         return true;
     }
 
@@ -57,11 +57,11 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
             if (stopContext == 2){
                 audioServiceController.log("Ad Audio Stop by interupt");
                 audioServiceController.setStreamInterrupt(true);
-                audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             }else if (stopContext == 0){
                 audioServiceController.log("Ad Audio Stop by user");
-                audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             }else if (stopContext == 1){
                 audioServiceController.log("Ad Audio Stop by end");
@@ -81,7 +81,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
     @Override
     public boolean onPauseNative(int currentPosition) {
         audioServiceController.log("Paused ad before strea - call finished");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         // A pause ends the ad rather than holding it, so a later resume starts the next item
         // instead of continuing the ad.
         audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);

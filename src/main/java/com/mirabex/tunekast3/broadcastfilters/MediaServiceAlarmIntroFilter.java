@@ -42,28 +42,28 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
     public boolean onBufferingNative() {
         // Every native event here shows the paused radio UI, so the intro never appears as the
         // playing stream.
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start Alarm Intro");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         return true;
     }
 
     @Override
     public boolean onPauseNative(int currentPosition) {
         audioServiceController.log("Paused Alarm intro");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         return true;
     }
 
     @Override
     public boolean onResumeNative() {
         audioServiceController.log("Resume: Alarm intro");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         return true;
     }
 

@@ -22,7 +22,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 	public boolean onBufferingNative() {
 		boolean result = false;
 		if (audioServiceController.isPlayingNotRadio()) {
-			audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.BufferingRadio", null);
+			audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.BufferingRadio", null);
 			result = true;
 		}
 		return result;
@@ -32,7 +32,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 	public boolean onStartNative() {
 		audioServiceController.setStreamInterrupt(false);
 		audioServiceController.log("Start native: breaking news");
-		audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PlayRadio", null);
+		audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PlayRadio", null);
 		// Marks news as playing so the controller can track it until the news finishes.
 		audioServiceController.setBreakingNewsPlaying(true);
 		return true;
@@ -51,7 +51,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				audioServiceController.setStreamInterrupt(true);
 				audioServiceController.updateUi(
-						"com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+						"com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
 				audioServiceController.setBreakingNewsPlaying(true);
 				// Interrupt and user stop both end the news with the last two flags false; only an
 				// interrupt sets the stream-interrupt flag.
@@ -60,7 +60,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 				audioServiceController.log("Stop news by User");
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				audioServiceController.updateUi(
-						"com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+						"com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
 				audioServiceController.setBreakingNewsPlaying(true);
 				audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 			}else if (stopContext == 1){
@@ -86,7 +86,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 	@Override
 	public boolean onPauseNative(int currentPosition) {
 		audioServiceController.log("Paused breaking news - call finished");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         // A pause ends the news, so a later resume calls runNextPlay instead of continuing it.
         audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 		return true;

@@ -26,7 +26,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         // Handles buffering only when radio is the thing playing, the opposite test to the ad and
         // news filters.
         if (!audioServiceController.isPlayingNotRadio()){
-            audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.BufferingEpisode", null);
+            audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.BufferingEpisode", null);
             result = true;
         }
         return result;
@@ -35,14 +35,14 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start native: play file");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PlayEpisode", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PlayEpisode", null);
         return true;
     }
 
     @Override
     public boolean onStopNative(int stopContext, int currentPosition) {
         // Sends StoppedEpisode with no bundle on every stop, before the stop context is examined.
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.StoppedEpisode", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.StoppedEpisode", null);
         audioServiceController.log("Stop episode");
         if (stopContext == 1 ||
                 stopContext == 0 ||
@@ -58,7 +58,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                 // The second StoppedEpisode update carries EPISODE_HIDE_TRACK false so the track
                 // stays shown while the episode starts.
                 bundle.putBoolean("EPISODE_HIDE_TRACK", false);
-                audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.StoppedEpisode", bundle);
+                audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.StoppedEpisode", bundle);
                 audioServiceController.playEpisode();
             }else{
                 // With request 5 or 0 the episode URL is cleared, and the next play starts only if
@@ -118,14 +118,14 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
             audioServiceController.saveLastEpisodePosition(currentPosition);
         }
         audioServiceController.log("Paused episode");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseEpisode", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseEpisode", null);
         return true;
     }
 
     @Override
     public boolean onResumeNative() {
         audioServiceController.log("Resume: episode");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.ResumeEpisode", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.ResumeEpisode", null);
         return true;
     }
 
@@ -136,7 +136,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         if (audioServiceController.isEpisodePlaying()){
             Bundle bundle = new Bundle();
             bundle.putInt(MediaPlayerService.BUFFER_PERCENT, percent);
-            audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.BufferingEpisodePercent", bundle);
+            audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.BufferingEpisodePercent", bundle);
             result = true;
         }
         return result;

@@ -32,7 +32,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingClib() {
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.BufferingRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.BufferingRadio", null);
         return true;
     }
 
@@ -44,7 +44,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
             bundle = new Bundle();
             bundle.putInt(MediaPlayerService.BUFFER_PERCENT, percent);
         }
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.BufferingStreamPercent", bundle);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.BufferingStreamPercent", bundle);
         return true;
     }
 
@@ -52,7 +52,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
     public boolean onStartClib() {
         audioServiceController.setStreamInterrupt(false);
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(), "radioOn_android");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PlayRadio", null);
         nielsenHelper.play();
         return true;
     }
@@ -71,7 +71,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         // The start sequence is reset on every stop, whatever the context.
         audioServiceController.resetStartSequence();
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(), "radioOff_android");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         nielsenHelper.stop();
         return true;
     }

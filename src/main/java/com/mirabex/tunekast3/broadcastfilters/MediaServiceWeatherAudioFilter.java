@@ -77,28 +77,28 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start Weather audio");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         return true;
     }
 
     @Override
     public boolean onPauseNative(int currentPosition) {
         audioServiceController.log("Paused Weather audio");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         return true;
     }
 
     @Override
     public boolean onResumeNative() {
         audioServiceController.log("Resume: Weather audio");
-        audioServiceController.updateUi("com.mirabex.STATION_ONEAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
         return true;
     }
 

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.controllers;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -46,7 +47,6 @@ import com.norvazo.utils.StringUtils;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -299,16 +299,16 @@ public class AudioServiceController
 						} else
 						if (MediaPlayerService.RECONNECTED_STREAM_ACTION.equals(action)) {
 							log("Reconnect stream, context="+contextToStr(playingContext));
-							updateUi("com.mirabex.STATION_HOSTAudioUiController.ReconnectedStream", null);
+							updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.ReconnectedStream", null);
 						} else
 						if ("com.mirabex.tunekast3.errorNotifyStop".equals(action)) {
 							log("Error - notify stop action - call stream_error broadcast, context="+playingContext);
 							Toast.makeText(appContext, appContext.getString(R.string.stream_error), Toast.LENGTH_LONG).show();
-							Intent streamErrorIntent = new Intent("com.mirabex.STATION_HOSTAudioUiController.StreamError");
+							Intent streamErrorIntent = new Intent("com.mirabex.SAMPLE_STATIONAudioUiController.StreamError");
 							appContext.sendBroadcast(streamErrorIntent);
 							callStreamAlertUrl();
 						} else
-						if ("com.mirabex.STATION_HOST.VideoActivity.StartAction".equals(action)) {
+						if ("com.mirabex.SAMPLE_STATION.VideoActivity.StartAction".equals(action)) {
 							log("video started, context="+contextToStr(playingContext));
 							if (isEpisodePlaying()) { // episode?
 								log("stop episode");
@@ -322,7 +322,7 @@ public class AudioServiceController
 								streamInterrupt = true;
 							}
 						} else
-						if ("com.mirabex.STATION_HOST.VideoActivity.StopAction".equals(action)) {
+						if ("com.mirabex.SAMPLE_STATION.VideoActivity.StopAction".equals(action)) {
 							log("video stopped, context="+contextToStr(playingContext));
 							// Only radio interrupted by a video is resumed; an episode stopped for
 							// the video stays stopped.
@@ -451,8 +451,8 @@ public class AudioServiceController
 		intentFilter.addAction(MediaPlayerService.STOP_CLIB_ACTION);
 		intentFilter.addAction(MediaPlayerService.RECONNECTED_STREAM_ACTION);
 		intentFilter.addAction("com.mirabex.tunekast3.errorNotifyStop");
-		intentFilter.addAction("com.mirabex.STATION_HOST.VideoActivity.StartAction");
-		intentFilter.addAction("com.mirabex.STATION_HOST.VideoActivity.StopAction");
+		intentFilter.addAction("com.mirabex.SAMPLE_STATION.VideoActivity.StartAction");
+		intentFilter.addAction("com.mirabex.SAMPLE_STATION.VideoActivity.StopAction");
 		return intentFilter;
 	}
 
@@ -653,7 +653,7 @@ public class AudioServiceController
 			stateController.setLastRequestBreakingNewsTime(0);
 		}
 
-		if(SystemClock.elapsedRealtime() < stateController.getLastRequestPreRollVideoTime()){
+		if(SystemClock.elapsedRealtime() < stateController.getLastRequestPreRollAudioTime()){
 			stateController.setLastRequestPreRollAudioTime(0);
 		}
 
@@ -837,8 +837,8 @@ public class AudioServiceController
 		boolean requestUrl = StringUtils.isNotEmpty(prerollAudioUrl);
 
 		if (requestUrl) {
-			log("request breaking news url="+prerollAudioUrl);
-			updateUi("com.mirabex.STATION_HOSTAudioUiController.BufferingRadio",
+			log("request pre roll audio url="+prerollAudioUrl);
+			updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.BufferingRadio",
 								null);
 			// The id is taken while holding the monitor that the callbacks lock, so a callback
 			// cannot compare against an id that is only half-updated.
@@ -1382,14 +1382,14 @@ public class AudioServiceController
 				switch (stateController.getPreRollAudioState()) {
 				case 0:
 					log("Action: audio ad - not requested");
-					if (stateController.isItTimeToPreRollVIdeo()) {
-						log("Action: audio ad - request times( "+(SystemClock.elapsedRealtime()-stateController.getLastRequestPreRollVideoTime())+" ), delay = "+stateController.getRequestIntervalForPreRollAudio());
+					if (stateController.isItTimeToPreRollAudio()) {
+						log("Action: audio ad - request times( "+(SystemClock.elapsedRealtime()-stateController.getLastRequestPreRollAudioTime())+" ), delay = "+stateController.getRequestIntervalForPreRollAudio());
 						stateController
 																				.setPreRollAudioState(1);
 						requestPreRollAudio();
 						blockRadioFromStart2 = true;
 					} else {
-						log("Action: need`t ad audio - time not ends. Need wait( "+(SystemClock.elapsedRealtime()-stateController.getLastRequestPreRollVideoTime())+" ), delay = "+stateController.getRequestIntervalForPreRollAudio());
+						log("Action: need`t ad audio - time not ends. Need wait( "+(SystemClock.elapsedRealtime()-stateController.getLastRequestPreRollAudioTime())+" ), delay = "+stateController.getRequestIntervalForPreRollAudio());
 					}
 					break;
 				case 1:
@@ -1433,7 +1433,7 @@ public class AudioServiceController
 						log("Radio url is mepty!");
 						
 						// Actions from pauseRadio
-						updateUi("com.mirabex.STATION_HOSTAudioUiController.PauseRadio",
+						updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio",
 								null);
 						mediaServiceFacade.stopNative(false);
 						mediaServiceFacade.stop(false);
@@ -1472,7 +1472,7 @@ public class AudioServiceController
 
 		if (requestUrl) {
 			log("breakign news url:"+breakingNewsUrl);
-			updateUi("com.mirabex.STATION_HOSTAudioUiController.BufferingRadio",
+			updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.BufferingRadio",
 								null);
 			synchronized (this) {
 				final int requestId = setNextCurrentRequestId();
@@ -1695,7 +1695,7 @@ public class AudioServiceController
 			// TODO: when to call next methods?
 			log("stopping (episode / radio / ad) radio.");
 			resetCurrentRequestId();
-			updateUi("com.mirabex.STATION_HOSTAudioUiController.PauseRadio", null);
+			updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
 			streamInterrupt = false;
 			mediaServiceFacade.stopNative(0, false);
 		} else {
@@ -1710,7 +1710,7 @@ public class AudioServiceController
 						stateController
 							.setBreakingNewsState(6);
 					}
-					if (stateController.getBreakingNewsState() == 4) {
+					if (stateController.getPreRollAudioState() == 4) {
 						stateController
 							.setPreRollAudioState(6);
 					}
@@ -1862,7 +1862,7 @@ public class AudioServiceController
 						mediaServiceFacade.setEpisodeAudioUrl(episodeInfo.getEpisodeId());
 						Bundle stoppedEpisodeBundle = new Bundle();
 						stoppedEpisodeBundle.putBoolean("EPISODE_HIDE_TRACK", true);
-						updateUi("com.mirabex.STATION_HOSTAudioUiController.StoppedEpisode", stoppedEpisodeBundle);
+						updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.StoppedEpisode", stoppedEpisodeBundle);
 						if (TextUtils.isEmpty(prerollUrl)) {
 							log("playEpisode: request preroll fail - url is null, start episode audio");
 							episodeInfo
@@ -1888,7 +1888,7 @@ public class AudioServiceController
 								}
 							});
 							updateUi(
-								"com.mirabex.STATION_HOSTAudioUiController.BufferingEpisode",
+								"com.mirabex.SAMPLE_STATIONAudioUiController.BufferingEpisode",
 								null);
 						}
 						break;
@@ -1903,7 +1903,7 @@ public class AudioServiceController
 						Bundle notHideClickableTrackBundle = new Bundle();
 						notHideClickableTrackBundle.putBoolean("EPISODE_HIDE_TRACK", false);
 						updateUi(
-							"com.mirabex.STATION_HOSTAudioUiController.StoppedEpisode",
+							"com.mirabex.SAMPLE_STATIONAudioUiController.StoppedEpisode",
 							notHideClickableTrackBundle);
 						break;
 					case EpisodeInfo.PREROLL_REQUEST_SUCCESS:
@@ -1921,7 +1921,7 @@ public class AudioServiceController
 							Bundle notHideClickableTrackBundle2 = new Bundle();
 							notHideClickableTrackBundle2.putBoolean("EPISODE_HIDE_TRACK", false);
 							updateUi(
-								"com.mirabex.STATION_HOSTAudioUiController.StoppedEpisode",
+								"com.mirabex.SAMPLE_STATIONAudioUiController.StoppedEpisode",
 								notHideClickableTrackBundle2);
 
 						}
@@ -1934,7 +1934,7 @@ public class AudioServiceController
 						Bundle hideClickableTrackBundle = new Bundle();
 						hideClickableTrackBundle.putBoolean("EPISODE_HIDE_TRACK", true);
 						updateUi(
-							"com.mirabex.STATION_HOSTAudioUiController.StoppedEpisode",
+							"com.mirabex.SAMPLE_STATIONAudioUiController.StoppedEpisode",
 							hideClickableTrackBundle);
 						break;
 					case EpisodeInfo.PREROLL_REQUEST_COMPLETE:
@@ -1943,7 +1943,7 @@ public class AudioServiceController
 						Bundle notHideClickableTrackBundle3 = new Bundle();
 						notHideClickableTrackBundle3.putBoolean("EPISODE_HIDE_TRACK", false);
 						updateUi(
-							"com.mirabex.STATION_HOSTAudioUiController.StoppedEpisode",
+							"com.mirabex.SAMPLE_STATIONAudioUiController.StoppedEpisode",
 							notHideClickableTrackBundle3);
 						break;
 					default:
@@ -2254,10 +2254,10 @@ public class AudioServiceController
 		additionalMediaPLayer = new MediaPlayer();
 		// Playback calls retry through waitAndRun every 200 ms until onPrepared sets this flag.
 		isMediaPlayerPrepeared = false;
-		FileDescriptor mSoundReso = null;
+		AssetFileDescriptor mSoundReso = null;
 		if (assets) {
 			try {
-				mSoundReso = appContext.getAssets().openFd(fileName).getFileDescriptor();
+				mSoundReso = appContext.getAssets().openFd(fileName);
 			} catch (IOException e) {
 				LogFactory.get().e(AudioServiceController.class, "prepare alarm : can`t open file from assets.", e);
 				additionalMediaPLayer.release();
@@ -2284,7 +2284,7 @@ public class AudioServiceController
 		additionalMediaPLayer.setLooping(false);
 		try {
 			if (assets) {
-				additionalMediaPLayer.setDataSource(mSoundReso);
+				additionalMediaPLayer.setDataSource(mSoundReso.getFileDescriptor(), mSoundReso.getStartOffset(), mSoundReso.getLength());
 			} else {
 				additionalMediaPLayer.setDataSource(fileName);
 			}
@@ -2346,7 +2346,7 @@ public class AudioServiceController
 				additionalMediaPLayer.prepareAsync();
 			}
 		} else {
-			isMediaPlayerStoping = false;
+			isMediaPlayerStoping = true;
 		}
 	}
 
@@ -2354,7 +2354,7 @@ public class AudioServiceController
 	private Runnable waitAndRun = new Runnable() {
 		@Override
 		public void run() {
-			// isMediaPlayerStoping, set by shutdownAlarm, cancels one pending retry.
+			// isMediaPlayerStoping, set by shutdownAlarm or stopPlayAlarm, cancels one pending retry.
 			if (isMediaPlayerStoping) {
 				isMediaPlayerStoping = false;
 			} else {

@@ -49,43 +49,43 @@ import java.util.TimerTask;
 public class AudioUiController implements ClosableEntity, ObjectManager.ManagedObject
 {
   public static final String BUFFERING_EPISODE =
-    "com.mirabex.JANE_ROEAudioUiController.BufferingEpisode";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.BufferingEpisode";
   
   public static final String BUFFERING_EPISODE_PERCENT =
-    "com.mirabex.JANE_ROEAudioUiController.BufferingEpisodePercent";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.BufferingEpisodePercent";
   
   public static final String EPISODE_INFO =
-    "com.mirabex.JANE_ROEAudioUiController.EpisodeInfo";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.EpisodeInfo";
   
   public static final String BUFFERING_RADIO =
-    "com.mirabex.JANE_ROEAudioUiController.BufferingRadio";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.BufferingRadio";
   
   public static final String BUFFERING_STREAM_PERCENT =
-    "com.mirabex.JANE_ROEAudioUiController.BufferingStreamPercent";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.BufferingStreamPercent";
   
   public static final String RECONNECTED_STREAM =
-    "com.mirabex.JANE_ROEAudioUiController.ReconnectedStream";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.ReconnectedStream";
   
   public static final String STREAM_ERROR =
-    "com.mirabex.JANE_ROEAudioUiController.StreamError";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.StreamError";
   
   public static final String PLAY_EPISODE =
-    "com.mirabex.JANE_ROEAudioUiController.PlayEpisode";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.PlayEpisode";
   
   public static final String PLAY_RADIO =
-    "com.mirabex.JANE_ROEAudioUiController.PlayRadio";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.PlayRadio";
   
   public static final String PAUSE_EPISODE =
-    "com.mirabex.JANE_ROEAudioUiController.PauseEpisode";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.PauseEpisode";
   
   public static final String PAUSE_RADIO =
-    "com.mirabex.JANE_ROEAudioUiController.PauseRadio";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio";
   
   public static final String RESUME_EPISODE =
-    "com.mirabex.JANE_ROEAudioUiController.ResumeEpisode";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.ResumeEpisode";
   
   public static final String STOP_EPISODE =
-    "com.mirabex.JANE_ROEAudioUiController.StoppedEpisode";
+    "com.mirabex.SAMPLE_STATIONAudioUiController.StoppedEpisode";
 
   public static final String EXTRA_EPISODE_HIDE_TRACK = "EPISODE_HIDE_TRACK";
   
@@ -177,7 +177,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
           if (extras != null) {
             
             int bufferPercent = extras.getInt(MediaPlayerService.BUFFER_PERCENT);
-            // Stored as a percent, not a position in ms.
+            // Stored as a percent; updateProgressBuffer scales it to the seekbar's ms range.
             maxAllowedPosition = bufferPercent;
             updateProgressBuffer(bufferPercent);
           }
@@ -729,8 +729,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
       public void onClick(View v) {
         
         Intent intent = new Intent();
-        intent.setAction("com.mirabex.JANE_ROE.menuItemClicked");
-        intent.putExtra("com.mirabex.JANE_ROE.menuItemExtras", "Open menu");
+        intent.setAction("com.mirabex.SAMPLE_STATION.menuItemClicked");
+        intent.putExtra("com.mirabex.SAMPLE_STATION.menuItemExtras", "Open menu");
         appContext.sendBroadcast(intent);
       }
     });
@@ -783,8 +783,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
       public void onClick(View view) {
         
         Intent intent = new Intent();
-        intent.setAction("com.mirabex.JANE_ROE.menuItemClicked");
-        intent.putExtra("com.mirabex.JANE_ROE.menuItemExtras", "Share");
+        intent.setAction("com.mirabex.SAMPLE_STATION.menuItemClicked");
+        intent.putExtra("com.mirabex.SAMPLE_STATION.menuItemExtras", "Share");
         appContext.sendBroadcast(intent);
         
       }
@@ -975,7 +975,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 public void onClick(View v) {
                   
                   Intent intent = new Intent();
-                  intent.setAction("com.mirabex.JANE_ROE.sliderOrCurrentMasterItemClicked");
+                  intent.setAction("com.mirabex.SAMPLE_STATION.sliderOrCurrentMasterItemClicked");
                   intent.putExtra("action_type", "web1");
                   intent.putExtra("action_url", stationProfile.getWebSiteUrl());
                   appContext.sendBroadcast(intent);
@@ -1842,7 +1842,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
   private synchronized void updateProgressBuffer(int bufferPercent) {
     for (ViewContainer viewContainer : episodeViewContainers.values()) {
       
-      ((SeekBar) viewContainer.getView(R.id.episode_seekbar)).setSecondaryProgress(bufferPercent);
+      SeekBar seekBar = (SeekBar) viewContainer.getView(R.id.episode_seekbar);
+      seekBar.setSecondaryProgress((int) ((long) bufferPercent * seekBar.getMax() / 100));
     }
     
   }

@@ -281,10 +281,11 @@ public class MenuController implements ClosableEntity {
      * Sets how many image loads must finish before the menu is shown. Each item counts two, for
      * its enabled and its pressed image. The "ad" item pays its two back at once in
      * finishAdButtonLoading. For example, 7 items start the count at 14, and the menu appears only
-     * when it reaches 0.
+     * when it reaches 0. An "empty" item loads no image, so it counts nothing.
      */
     private void initializeButtonsCounting() {
-        int count = this.getActualMenuList().size();
+        int count = 0;
+        for (MenuItem item : this.getActualMenuList()) if (!item.getName().equals("empty")) count++;
         // every button waits for two images: enabled and focused
         this.buttonsCounting = count * 2;
         LogFactory.get().i(MenuController.class, "buttonsCounting = " + buttonsCounting);
@@ -353,7 +354,7 @@ public class MenuController implements ClosableEntity {
                                     }
                                 }, 500);
                             }
-                            if (adButtonFrame != null && viewSwitcher.getCurrentScreen() == getAdButtonPage()) {
+                            if (withAd && adButtonFrame != null && viewSwitcher.getCurrentScreen() == getAdButtonPage()) {
                                 setupAdButtonFrameSize();
 
                                 adButtonFrame.setVisibility(View.VISIBLE);
@@ -642,6 +643,7 @@ public class MenuController implements ClosableEntity {
 
         for (int i = 0; i < pageButtons.size(); i++) {
             View pageButton = pageButtons.get(i);
+            if (!(pageButton instanceof ImageView)) continue;
 
             Rect pageButtonOutRect = new Rect();
             pageButton.getHitRect(pageButtonOutRect);
@@ -685,8 +687,8 @@ public class MenuController implements ClosableEntity {
                         }
                     }
                     break;
-                    // Plays the click sound and sends the item on release. Empty slots have no tag
-                    // and are skipped by the null check in clickedButton.
+                    // Plays the click sound and sends the item on release. Empty slots give no
+                    // view; the ad slot has no tag and is skipped by the null check in clickedButton.
                     case MotionEvent.ACTION_UP: {
                         ImageView selectedView = (ImageView) getClickedView(motionEvent.getX(), motionEvent.getY());
 

@@ -235,14 +235,15 @@ public class DownloadManager implements Runnable {
     }
 
     /**
-     * The loop has no break, so this returns the last incomplete item in list order, not the
-     * first. Returns null when every item is complete or the list is empty.
+     * Returns the first incomplete item in list order, or null when every item is complete or the
+     * list is empty.
      */
     private synchronized DownloadItem getFirstNotDownloadedItem() {
         DownloadItem result = null;
         for (DownloadItem item : downloadMaster.getItems()) {
             if (item.isDownloadComplete() == false) {
                 result = item;
+                break;
             }
         }
         return result;
@@ -303,7 +304,7 @@ public class DownloadManager implements Runnable {
             }
             if (!openResult.hasError) {
                 // getContentLength() returns -1 when the server sends no length. In that case the
-                // size is set to 1 and the space check is skipped.
+                // size is set to 0 and the space check is skipped.
                 if(connection.getContentLength() > 0) {
                     if (!checkFreeStorage(connection.getContentLength())) {
                         LogFactory.get().e(DownloadService.class, "Load: Not enough disk space to save file.");
@@ -314,10 +315,8 @@ public class DownloadManager implements Runnable {
                     }
                 }
                 else {
-                    // Keeps inputFileSize above zero, so the progress branch in the read loop is
-                    // always the one taken. With a size of 1, any read of 2 or more bytes gives a
-                    // ratio above 0.01 and sends a progress broadcast.
-                    openResult.inputFileSize = 1;
+                    // An unknown size takes the read loop's "update" branch instead of progress.
+                    openResult.inputFileSize = 0;
                 }
                 if (!openResult.hasError) {
                     String resultOutFileName = item.getId();
@@ -815,6 +814,7 @@ public class DownloadManager implements Runnable {
      */
     public void resume() {
         synchronized (this) {
+            needStop = false;
             if (timer != null) {
                 timer.cancel();
                 timer = null;

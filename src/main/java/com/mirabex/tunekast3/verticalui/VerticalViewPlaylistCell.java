@@ -77,7 +77,7 @@ public class VerticalViewPlaylistCell extends VerticalItemView {
 			public void onClick(View v) {
 				Intent intnt = new Intent();
 				
-				intnt.setAction("com.mirabex.BILL_BENNETT.sliderOrCurrentMasterItemClicked"); 
+				intnt.setAction("com.mirabex.SAMPLE_STATION.sliderOrCurrentMasterItemClicked"); 
 				intnt.putExtra("action_type", destType);
 				intnt.putExtra("action_url", url);
 				intnt.putExtra("img_url", imgUrl);

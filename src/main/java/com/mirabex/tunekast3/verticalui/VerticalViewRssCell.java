@@ -69,7 +69,7 @@ public class VerticalViewRssCell extends VerticalItemView {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("com.mirabex.BILL_BENNETT.sliderOrCurrentMasterItemClicked");
+				intent.setAction("com.mirabex.SAMPLE_STATION.sliderOrCurrentMasterItemClicked");
 				
 				// Either missing source, a non-youtube source or an empty guid falls back to web,
 				// and only this branch sends the image extras.

@@ -65,7 +65,7 @@ public class VerticalViewTextRssCell extends VerticalItemView {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("com.mirabex.BILL_BENNETT.sliderOrCurrentMasterItemClicked");
+				intent.setAction("com.mirabex.SAMPLE_STATION.sliderOrCurrentMasterItemClicked");
 				// Overwritten in both branches below, so the final action type always comes from
 				// the branch.
 				intent.putExtra("action_type", "web1");

@@ -124,7 +124,7 @@ public class VerticalViewWebViewCell extends VerticalItemView {
 				Intent intent = new Intent();
 				// The receiver gets the cell data only through these extras. nextScreenTitle
 				// travels under the key "line2", not under a title key.
-				intent.setAction("com.mirabex.SAMPLE_HOST.sliderOrCurrentMasterItemClicked");
+				intent.setAction("com.mirabex.SAMPLE_STATION.sliderOrCurrentMasterItemClicked");
 				intent.putExtra("action_type", destType);
 				intent.putExtra("action_url",
 						url);

@@ -462,7 +462,7 @@ public class MenuBroadcastReceiver extends TunekastReceiver {
 				i.putExtra("SHARED_MAX_RECORD_DURATION", activity.getStationProfile().getAudioMessageDuration());
 				i.setPackage(context.getPackageName());
 				
-				MirabexAppUtils.openActivity(context, RssActivity.class, i);
+				MirabexAppUtils.openActivity(context, AudioRecorderActivity.class, i);
 			}
 		} else {
 			// check for info screen
