@@ -42,7 +42,7 @@ fi
   echo '</resources>'
 } > "$out/res/values/ids.xml"
 
-aapt package -f -m -J "$out/check" -M src/main/AndroidManifest.xml -S "$out/res" -I "$framework" \
+aapt package -f -m -J "$out/check" -M src/main/AndroidManifest.xml -S "$out/res" -A src/main/assets -I "$framework" \
   -F target/resources.ap_
 
 # every id aapt gave must be R.java's

@@ -1690,11 +1690,18 @@ public class AudioServiceController
 		if (stateController.isProcessingBreakingNews()
 			|| stateController.isProcessingPreRollAudio())
 		{
-			// TODO: change process state? 
 			// TODO: stop timers?
 			// TODO: when to call next methods?
 			log("stopping (episode / radio / ad) radio.");
 			resetCurrentRequestId();
+			// The dropped request can never end its stage, so a stage still requesting (1) starts
+			// over on the next play.
+			if (stateController.getBreakingNewsState() == 1) {
+				stateController.setBreakingNewsState(0);
+			}
+			if (stateController.getPreRollAudioState() == 1) {
+				stateController.setPreRollAudioState(0);
+			}
 			updateUi("com.mirabex.SAMPLE_STATIONAudioUiController.PauseRadio", null);
 			streamInterrupt = false;
 			mediaServiceFacade.stopNative(0, false);

@@ -791,8 +791,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     });
     
     // Volume menu.
-    final Animation volumeBarShowAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
-    final Animation volumeBarHideAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+    final Animation volumeBarShowAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+    final Animation volumeBarHideAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
     
     final ViewGroup localRootLayout = rootLayout;
     
