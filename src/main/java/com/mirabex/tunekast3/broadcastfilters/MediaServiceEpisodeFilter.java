@@ -53,7 +53,6 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
             if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 4){
                 audioServiceController.getEpisodeInfo().setPrerollRequest(5);
                 audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
-                audioServiceController.saveLastEpisodePosition(currentPosition);
                 Bundle bundle = new Bundle();
                 // The second StoppedEpisode update carries EPISODE_HIDE_TRACK false so the track
                 // stays shown while the episode starts.

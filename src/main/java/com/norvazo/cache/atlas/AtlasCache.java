@@ -207,10 +207,10 @@ public class AtlasCache {
 					LogFactory.get().w(AtlasCache.class, name + ": can't load the no-cover image " + url);
 					return;
 				}
+				loadingBitmap = bitmap;
 				if (saveLoadingImage(bitmap)) {
 					preferences.edit().putString(SHARED_NO_COVER_USED_MD5, md5).commit();
 				}
-				loadingBitmap = bitmap;
 				LogFactory.get().i(AtlasCache.class, name + ": loading image redrawn, md5=" + md5);
 			}
 		});
