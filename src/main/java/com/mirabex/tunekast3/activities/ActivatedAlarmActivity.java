@@ -139,7 +139,9 @@ public class ActivatedAlarmActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if ("com.mirabex.SAMPLE_STATIONAudioUiController.PlayRadio".equals(intentAction)) {
+            // news and the pre-roll report PlayRadio too; only the stream itself (context 0) counts
+            if ("com.mirabex.SAMPLE_STATIONAudioUiController.PlayRadio".equals(intentAction)
+                    && audioServiceController.getRawAudioServiceContext() == 0) {
                 isRadioStarted = true;
             } else if ("com.mirabex.SAMPLE_STATIONAudioUiController.StreamError".equalsIgnoreCase(intentAction)) {
                 // fall back to the beep loop if the stream fails before the radio started

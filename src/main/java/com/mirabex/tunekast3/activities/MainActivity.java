@@ -800,6 +800,8 @@ public class MainActivity extends BaseAdActivityGroup {
                 uiCalculations.setup(R.id.main_first_start_scroll_page, viewIdForSetup);
                 viewIdForSetup = findViewById(R.id.main_first_start_more_info_image);
                 uiCalculations.setup(R.id.main_first_start_more_info_image, viewIdForSetup);
+                // the hints' new sizes and margins take effect on the next layout of their parent
+                findViewById(R.id.main_first_start_layout).requestLayout();
                 viewIdForSetup = findViewById(R.id.admarvel_view_layout_background);
                 uiCalculations.setup(R.id.admarvel_view_layout_background, viewIdForSetup);
             }

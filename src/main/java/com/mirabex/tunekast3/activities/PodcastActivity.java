@@ -224,7 +224,6 @@ public class PodcastActivity extends BaseAdActivity {
 				// notifyDataSetChanged alone shows them. The ad fields are copied from the newest
 				// page, but the ad banner is not rebuilt here.
 				podcast.getPodcastItems().addAll(data.getPodcastItems());
-				podcast.setUrl(data.getUrl());
 				podcast.setNextListUrl(data.getNextListUrl());
 				podcast.setEol(data.getEol());
 				podcast.setAdListPartnerId(data.getAdListPartnerId());

@@ -9,8 +9,6 @@ import com.norvazo.logging.LogFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Passes now-playing metadata (MediaPlayerService.METADATA_RECEIVED) on to the live now-playing
  * block. The extra "CurrentMasterIntentType" says what arrived: 0 stream data, 1 a breaking news
@@ -43,21 +41,28 @@ public class MetadataChangedReceiver extends TunekastReceiver {
 
 	/**
 	 * The block is rebuilt on every poll and owned by the content list, while the receiver belongs
-	 * to MainActivity; the link is kept here, weakly, so the newest block is found by every
-	 * receiver and a dropped block is not kept alive.
+	 * to MainActivity; the link is kept here, so the newest block is found by every receiver. Only
+	 * this link holds the block (the list keeps its views, not the factory), so it is held strongly
+	 * and dropped when the main screen's receiver is unregistered.
 	 */
-	private static WeakReference<CurrentMasterAccess> currentMasterAccess;
+	private static CurrentMasterAccess currentMasterAccess;
 
 	/**
 	 * Links the live now-playing block. Call it each time a CurrentMasterFactory is created; the
 	 * latest one wins.
 	 */
 	public static synchronized void setCurrentMasterAccess(CurrentMasterAccess access) {
-		currentMasterAccess = access == null ? null : new WeakReference<CurrentMasterAccess>(access);
+		currentMasterAccess = access;
 	}
 
 	private static synchronized CurrentMasterAccess getCurrentMasterAccess() {
-		return currentMasterAccess == null ? null : currentMasterAccess.get();
+		return currentMasterAccess;
+	}
+
+	@Override
+	public synchronized void unregisterReceiver(Context context) {
+		super.unregisterReceiver(context);
+		setCurrentMasterAccess(null);
 	}
 
 	@Override

@@ -110,7 +110,11 @@ public class VerticalUiController implements ObjectManager.ManagedObject
 			{
 			case AUTO_SCROLL_START:
 				int first = listView.getFirstVisiblePosition();
-				BlockLine line = (BlockLine) listView.getItemAtPosition(first);
+				// A scroll to a block start leaves the row above it counted first, its bottom on the
+				// list's top; the pause is the shown row's, as scrollToNext picks that row.
+				boolean firstGone = listView.getChildCount() > 1
+						&& listView.getChildAt(0).getBottom() < startNextItemOffset;
+				BlockLine line = (BlockLine) listView.getItemAtPosition(firstGone ? first + 1 : first);
 	
 				// Layout pause is in seconds; times 1000 gives the millisecond budget the WAIT
 				// state counts down, e.g. a pause of 5 becomes 5000.
