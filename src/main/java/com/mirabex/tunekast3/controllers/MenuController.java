@@ -478,10 +478,11 @@ public class MenuController implements ClosableEntity {
                         // Busy-waits off the main thread until every pending image load of the
                         // current build has paid its slot. Rebuilding earlier would reset the
                         // count while old callbacks are still arriving. If a load returns null
-                        // this loop never ends.
-                        while (buttonsCounting != 0) {
+                        // this loop only ends when the menu is disposed, and then nothing is rebuilt.
+                        while (buttonsCounting != 0 && imageLoader != null) {
                             Thread.yield();
                         }
+                        if (imageLoader == null) return;
 
                         // The rebuild runs on the main thread. It switches to the ad-free item
                         // list and recounts the slots before the new buttons are inserted, so the
