@@ -152,7 +152,7 @@ public class MenuController implements ClosableEntity {
     private boolean needHideMenuBackground = false;
 
     private int menuState;
-    private boolean isClosed;
+    private volatile boolean isClosed;
 
     private boolean menuSwipeAnimationIsShown = true;
 
@@ -479,10 +479,10 @@ public class MenuController implements ClosableEntity {
                         // current build has paid its slot. Rebuilding earlier would reset the
                         // count while old callbacks are still arriving. If a load returns null
                         // this loop only ends when the menu is disposed, and then nothing is rebuilt.
-                        while (buttonsCounting != 0 && imageLoader != null) {
+                        while (buttonsCounting != 0 && !isClosed) {
                             Thread.yield();
                         }
-                        if (imageLoader == null) return;
+                        if (isClosed) return;
 
                         // The rebuild runs on the main thread. It switches to the ad-free item
                         // list and recounts the slots before the new buttons are inserted, so the
@@ -744,7 +744,7 @@ public class MenuController implements ClosableEntity {
                 // While the swipe hint is running, each switch moves the hint one page further.
                 // After the last page it returns to page 0 after 200 ms and marks the hint as
                 // done.
-                if (!menuSwipeAnimationIsShown) {
+                if (!menuSwipeAnimationIsShown && currentSwipeAnimaedScreem > 0) {
                     currentSwipeAnimaedScreem++;
                     if (currentSwipeAnimaedScreem >= viewSwitcher.getChildCount()) {
                         handlerWrapper.postDelayed(new Runnable() {
@@ -918,6 +918,8 @@ public class MenuController implements ClosableEntity {
                     @SuppressWarnings("deprecation")
                     @Override
                     public void run() {
+                        // a load still queued when the menu is disposed has nothing left to load with
+                        if (isClosed) return;
 
                         Drawable drawable;
 

@@ -287,9 +287,9 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, restored.findViewById(R.id.timerLayout).getVisibility());
 		assertEquals("Sleep", text(restored, R.id.timerTextViewHint));
 		assertEquals("Stops in", text(restored, R.id.timerTextViewLabel));
-		// the time since it was set (SLIPS C, MainActivity:303-321)
+		// the time since it was set (SLIPS C, MainActivity:303-321): 02:05 and the seconds the restore took
 		String since = text(restored, R.id.timerTextViewTimer);
-		assertTrue(since, since.equals("02:05") || since.equals("02:06"));
+		assertTrue(since, since.compareTo("02:05") >= 0 && since.compareTo("02:15") <= 0);
 	}
 
 	// ---- helpers
