@@ -918,7 +918,7 @@ public class MenuController implements ClosableEntity {
                     @SuppressWarnings("deprecation")
                     @Override
                     public void run() {
-                        // a load still queued when the menu is disposed has nothing left to load with
+                        // a load still queued or half done when the menu is disposed has nothing left to load with
                         if (isClosed) return;
 
                         Drawable drawable;
@@ -948,6 +948,7 @@ public class MenuController implements ClosableEntity {
                                 }
                             });
                         }
+                        if (isClosed) return;
 
                         drawable = loadSimpleTrimDrawable(
                                 context,
