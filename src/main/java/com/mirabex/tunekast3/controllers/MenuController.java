@@ -396,6 +396,8 @@ public class MenuController implements ClosableEntity {
         this.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
+                // disposed before the worker came to it: nothing is left to build
+                if (isClosed) return;
                 final Drawable drawable = context.getResources().getDrawable(R.drawable.main_menu_background);
                 final MainMenuCalculations sizes = (MainMenuCalculations) uiCalculations.getCalculation(R.id.menuFrame);
 
