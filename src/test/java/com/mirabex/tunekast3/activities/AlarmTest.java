@@ -22,10 +22,7 @@ import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.AlarmReceiver;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,35 +42,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import stubserver.StationServer;
 
 /**
  * The alarm clock: setting it and the sleep timer (J48), the alarm starting the app (J51), the
  * alarm screen (J52) and stopping or snoozing it (J53).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmTest {
-
-	private static StationServer server;
+public class AlarmTest extends StationFixture {
 
 	private StationProfile profile;
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = new StationServer();
-		server.start(8765);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void tearDown() {
-		closeScreens();
-	}
 
 	@Before
 	public void setUp() {

@@ -19,47 +19,24 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.StationProfile;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 import java.time.Duration;
 
-import stubserver.StationServer;
 
 /**
  * Car mode over the main screen (J49) and its spoken weather report (J50).
  */
 @RunWith(RobolectricTestRunner.class)
-public class CarModeTest {
-
-	private static StationServer server;
+public class CarModeTest extends StationFixture {
 
 	private ActivityController<MainActivity> main;
 	private AudioServiceController audio;
 	private StationProfile profile;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = new StationServer();
-		server.start(8765);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void tearDown() {
-		closeScreens();
-	}
 
 	@Before
 	public void setUp() {

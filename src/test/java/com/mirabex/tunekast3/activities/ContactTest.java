@@ -14,10 +14,7 @@ import android.widget.EditText;
 
 import com.mirabex.tunekast3.R;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,36 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 
-import stubserver.StationServer;
 
 /**
  * Reaching the station from the main screen's menu: call (J41), SMS (J42) and the in-app text
  * form (J43), and the rules of the number resolver and the form they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactTest {
-
-	private static StationServer server;
+public class ContactTest extends StationFixture {
 
 	private ActivityController<MainActivity> main;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = new StationServer();
-		server.start(8765);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void tearDown() {
-		closeScreens();
-	}
 
 	@Before
 	public void setUp() {

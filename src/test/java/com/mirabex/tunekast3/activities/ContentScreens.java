@@ -24,6 +24,9 @@ import com.mirabex.tunekast3.utils.StationLoaderHelper;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
@@ -40,17 +44,35 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import roboguice.RoboGuice;
+import stubserver.StationServer;
 
 /**
- * What the content-screen tests share: the stand-in server's address, running the paused main
- * looper until a condition holds, the screens started, the phone's part (storage, the speaker) and
- * a station loaded as the splash screen leaves it.
+ * What the content-screen tests share: the stand-in server (running for each test class) and its
+ * address, running the paused main looper until a condition holds, the screens started, the phone's
+ * part (storage, the speaker) and a station loaded as the splash screen leaves it. Each test ends
+ * with the player engine released.
  */
-final class ContentScreens {
+abstract class ContentScreens {
 
 	static final String BASE = "http://127.0.0.1:8765";
 
-	private ContentScreens() {
+	/** The stand-in server, for the whole test class */
+	static StationServer server;
+
+	@BeforeClass
+	public static void startServer() throws IOException {
+		server = new StationServer();
+		server.start(StationServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void releaseEngine() {
+		releasePlayer();
 	}
 
 	static Application app() {

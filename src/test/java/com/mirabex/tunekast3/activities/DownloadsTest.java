@@ -31,9 +31,7 @@ import com.mirabex.tunekast3.utils.DownloadManager;
 import com.mirabex.tunekast3.utils.DownloadServiceAccessor;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,30 +50,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import roboguice.RoboGuice;
-import stubserver.StationServer;
 
 /**
  * J33 downloading an episode from its screen and J34 the downloads list.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
-
-	private static StationServer server;
+public class DownloadsTest extends ContentScreens {
 
 	private List<String> opened;
 	/** The download broadcasts (type and data), as they arrived. */
 	private final List<Intent> changes = new ArrayList<Intent>();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StationServer();
-		server.start(8765);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() {
@@ -92,7 +76,6 @@ public class DownloadsTest {
 	@After
 	public void tearDown() {
 		accessor().getAll().forEach(item -> accessor().removeItem(item.getId()));
-		ContentScreens.releasePlayer();
 	}
 
 	private static DownloadServiceAccessor accessor() {

@@ -27,8 +27,6 @@ import com.mirabex.tunekast3.utils.StorageDAO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,34 +38,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import roboguice.RoboGuice;
-import stubserver.StationServer;
 
 /**
  * J28 recently/most played and J29 song details, opened as the menu and the playlist open them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistSongTest {
+public class PlaylistSongTest extends ContentScreens {
 
 	private static final String PLAYLIST = BASE + "/station/101/playlist";
 
-	private static StationServer server;
-
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StationServer();
-		server.start(8765);
+	public static void fixTheClock() {
 		// a fixed clock keeps the server's "recently played" the same for the screen and the test
 		server.setNow(1700000000000L);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void releasePlayer() {
-		ContentScreens.releasePlayer();
 	}
 
 	/** What MenuBroadcastReceiver puts for "Playlist". */

@@ -28,9 +28,6 @@ import com.mirabex.tunekast3.models.PodcastItem;
 import com.mirabex.tunekast3.parsers.DownloadItemParser;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,34 +38,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import roboguice.RoboGuice;
-import stubserver.StationServer;
 
 /**
  * J30 podcast shows, J31 a show's episodes and J32 listening to an episode, each opened with what
  * the menu or the screen before gives it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PodcastEpisodeTest {
+public class PodcastEpisodeTest extends ContentScreens {
 
 	private static final String SHOWS = BASE + "/station/101/podcasts";
-
-	private static StationServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StationServer();
-		server.start(8765);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void releasePlayer() {
-		ContentScreens.releasePlayer();
-	}
 
 	/** What MenuBroadcastReceiver puts for "Podcasts" (video false) and "Videos" (video true). */
 	static Intent showsIntent(boolean video) {

@@ -28,8 +28,6 @@ import com.mirabex.tunekast3.utils.MirabexAppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,29 +38,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StationServer;
 
 /**
  * J38 RSS headlines, J39 the schedule and J40 the web pages, opened with the menu's extras.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RssScheduleWebTest {
+public class RssScheduleWebTest extends ContentScreens {
 
 	private static final String NEWS = BASE + "/station/101/rss/news";
 	private static final String SPORTS = BASE + "/station/101/rss/sports";
-
-	private static StationServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StationServer();
-		server.start(8765);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	/** What MenuBroadcastReceiver puts for "rss_list_display": the feeds one a line, 20 headlines. */
 	private static Intent rssIntent(String urls, int headlines) {

@@ -28,6 +28,9 @@ import com.mirabex.tunekast3.utils.StationLoaderHelper;
 import com.mirabex.tunekast3.utils.StorageDAO;
 import com.norvazo.logging.LogFactory;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -48,20 +52,38 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import roboguice.RoboGuice;
+import stubserver.StationServer;
 
 /**
  * What the device and the earlier screens give the screens under test: the speaker (media info for
  * every source), a location fix, and a station loaded from the stand-in server the way
  * MultistationActivity has StationLoaderHelper load a picked station; then the main screen and its
- * menu broadcasts as MenuController sends them.
+ * menu broadcasts as MenuController sends them. The server runs for each test class, and each test
+ * closes the main screens it started.
  */
-final class StationFixture {
+abstract class StationFixture {
 
 	/** Where the springfield weather of the stand-in server is. */
 	static final double LAT = 39.78;
 	static final double LON = -89.65;
 
-	private StationFixture() {
+	/** The stand-in server, for the whole test class */
+	static StationServer server;
+
+	@BeforeClass
+	public static void startServer() throws IOException {
+		server = new StationServer();
+		server.start(StationServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void closeTestScreens() {
+		closeScreens();
 	}
 
 	static Application app() {

@@ -33,9 +33,6 @@ import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.utils.ads.InterstitialController;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,33 +45,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import roboguice.RoboGuice;
-import stubserver.StationServer;
 
 /**
  * J35 the video player, J36 a YouTube channel and J37 a YouTube video.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoYoutubeTest {
+public class VideoYoutubeTest extends ContentScreens {
 
 	private static final String VIDEO = BASE + "/audio/video_s01.wav?seconds=10";
-
-	private static StationServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StationServer();
-		server.start(8765);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void releasePlayer() {
-		ContentScreens.releasePlayer();
-	}
 
 	/** What a video episode and a song's video sample give the player. */
 	private static Intent videoIntent() {

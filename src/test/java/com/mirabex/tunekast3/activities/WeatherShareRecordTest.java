@@ -24,10 +24,7 @@ import com.mirabex.tunekast3.modules.ApplicationModuleFactory;
 import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.utils.Config;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,34 +39,15 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Properties;
 
-import stubserver.StationServer;
 
 /**
  * The weather page (J44), sharing (J45), the voice message (J46) and the Nielsen opt-out page
  * (J47), each from the main screen's menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WeatherShareRecordTest {
-
-	private static StationServer server;
+public class WeatherShareRecordTest extends StationFixture {
 
 	private ActivityController<MainActivity> main;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = new StationServer();
-		server.start(8765);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void tearDown() {
-		closeScreens();
-	}
 
 	@Before
 	public void setUp() {
