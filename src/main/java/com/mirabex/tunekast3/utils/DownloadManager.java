@@ -251,6 +251,10 @@ public class DownloadManager implements Runnable {
 
     private synchronized void setCurrent(DownloadItem currentDownload) {
         this.currentDownloading = currentDownload;
+        // A remove that met the finished item while it was still current must not cancel the next.
+        if (currentDownload == null) {
+            cancelCurrent.clear();
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,6 +30,7 @@ import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.parsers.DownloadItemParser;
 import com.mirabex.tunekast3.utils.DownloadManager;
 import com.mirabex.tunekast3.utils.DownloadServiceAccessor;
+import com.mirabex.tunekast3.utils.StorageDAO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,6 +198,30 @@ public class DownloadsTest extends ContentScreens {
 		activity.findViewById(R.id.episode_download_button).performClick();
 		waitFor("the download", () -> "Download complete".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(temp(item).exists());
+	}
+
+	@Test
+	public void aRemoveOfTheFailedItemBeforeTheWorkerLetsGoOfItDoesNotCancelTheNextDownload() throws Exception {
+		DownloadItem broken = item(PodcastEpisodeTest.episode(2));
+		broken.getEpisode().setAudioUrl("no address");
+		DownloadItem next = item(PodcastEpisodeTest.episode(3));
+		DownloadManager[] manager = new DownloadManager[1];
+		// the screen's reset on the error broadcast removes the item while the worker still holds it
+		Context context = new ContextWrapper(app()) {
+			@Override
+			public void sendBroadcast(Intent intent) {
+				super.sendBroadcast(intent);
+				if (DownloadManager.COMMAND_ERROR.equals(intent.getStringExtra(DownloadManager.COMMANDS_TYPE_EXTRA))) {
+					manager[0].removeItem(broken.getId(), 0);
+				}
+			}
+		};
+		manager[0] = new DownloadManager(context, RoboGuice.getInjector(app()).getInstance(StorageDAO.class));
+		waitFor("the list loaded", manager[0]::isLoaded);
+		manager[0].addItem(broken, 0);
+		waitFor("the error", () -> manager[0].getAll(0).isEmpty());
+		manager[0].addItem(next, 0);
+		waitFor("the next download", () -> manager[0].getOne(next.getId(), 0) != null && manager[0].getOne(next.getId(), 0).isDownloadComplete());
 	}
 
 	@Test
