@@ -800,6 +800,20 @@ public class AudioServiceController
 	}
 
 	/**
+	 * Posts the next step of a request; it is dropped if a pause reset the request id meanwhile.
+	 */
+	private void postForRequest(final int requestId, final Runnable step) {
+		handlerWrapper.post(new Runnable() {
+			@Override
+			public void run() {
+				if (requestId == getCurrentRequestId()) {
+					step.run();
+				}
+			}
+		});
+	}
+
+	/**
 	 * -1 is never handed out by getNextRequestId, because ids start at 1 and only increase.
 	 * Resetting to it makes every pending pre-roll or news callback stale.
 	 */
@@ -855,7 +869,7 @@ public class AudioServiceController
 							// request never moves the pre-roll state.
 							if (requestId == getCurrentRequestId()) {
 								log_e("Preroll audio url timout"+e);
-								handlerWrapper.post(new Runnable() {
+								postForRequest(requestId, new Runnable() {
 									@Override
 									public void run() {
 										stateController.setPreRollAudioState(3);
@@ -879,7 +893,7 @@ public class AudioServiceController
 									// The interval arrives in seconds and is stored in
 									// milliseconds, e.g. 300 becomes 300000.
 									stateController.setUpdateIntervalForPreRollAudio(preRollAudioData.getAudioInterval()*1000L);
-									handlerWrapper.post(new Runnable() {
+									postForRequest(requestId, new Runnable() {
 										@Override
 										public void run() {
 											stateController.setPreRollAudioState(2);
@@ -889,7 +903,7 @@ public class AudioServiceController
 									});
 								} else {
 									log("Pre roll audio: receive null");
-									handlerWrapper.post(new Runnable() {
+									postForRequest(requestId, new Runnable() {
 										@Override
 										public void run() {
 											stateController.setPreRollAudioState(3);
@@ -910,7 +924,7 @@ public class AudioServiceController
 						synchronized (AudioServiceController.this) {
 							log_e("Preroll audio url error"+e);
 							if (requestId == getCurrentRequestId()) {
-								handlerWrapper.post(new Runnable() {
+								postForRequest(requestId, new Runnable() {
 									@Override
 									public void run() {
 										stateController.setPreRollAudioState(3);
@@ -1491,7 +1505,7 @@ public class AudioServiceController
                                     stateController.setUpdateIntervalForBreakingNews(breakingNews.getInterval()*1000);
                                     // initialize counter before call.
                                     currentBreakingNews = 0;
-                                    handlerWrapper.post(new Runnable() {
+                                    postForRequest(requestId, new Runnable() {
                                         @Override
                                         public void run() {
                                             log("receive breaking news: call next play");
@@ -1501,7 +1515,7 @@ public class AudioServiceController
                                     });
                                 } else {
                                     log_e("Breaking news: receive null");
-                                    handlerWrapper.post(new Runnable() {
+                                    postForRequest(requestId, new Runnable() {
                                         @Override
                                         public void run() {
                                             stateController.setBreakingNewsState(3);
@@ -1520,7 +1534,7 @@ public class AudioServiceController
 						log_e("Breaking news url timout "+e);
 						synchronized (AudioServiceController.this) {
 							if (requestId == getCurrentRequestId()) {
-								handlerWrapper.post(new Runnable() {
+								postForRequest(requestId, new Runnable() {
 									@Override
 									public void run() {
 										stateController.setBreakingNewsState(3);
@@ -1541,7 +1555,7 @@ public class AudioServiceController
 						log_e("Breaking news url error "+e);
 						synchronized (AudioServiceController.this) {
 							if (requestId == getCurrentRequestId()) {
-								handlerWrapper.post(new Runnable() {
+								postForRequest(requestId, new Runnable() {
 									@Override
 									public void run() {
 										stateController.setBreakingNewsState(3);

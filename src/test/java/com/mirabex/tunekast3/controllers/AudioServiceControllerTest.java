@@ -251,6 +251,25 @@ public class AudioServiceControllerTest {
 	// ---- rules
 
 	@Test
+	public void pauseAfterTheNewsAnswerCameButBeforeTheStepItPostedRanPlaysNothing() throws Exception {
+		StateController state = RoboGuice.getInjector(app).getInstance(StateController.class);
+		controller.playRadio();
+		// one task at a time, until the news answer was taken (it sets the news interval)
+		long deadline = System.currentTimeMillis() + 15000;
+		while (state.getRequestIntervalForBreakingNews() == 0 && System.currentTimeMillis() < deadline) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		controller.pauseRadio();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(opened.toString(), opened.isEmpty());
+		assertEquals("PauseRadio", last());
+	}
+
+	@Test
 	public void newsAndPreRollWaitForTheirOwnIntervalsAndEachPreRollPlayCallsOneTrackingUrl() throws Exception {
 		String newsPath = Uri.parse(profile.getBreakingNewsUrl()).getPath();
 		String prerollPath = Uri.parse(profile.getPrerollAudioUrl()).getPath();
