@@ -251,7 +251,8 @@ public class DownloadManager implements Runnable {
 
     private synchronized void setCurrent(DownloadItem currentDownload) {
         this.currentDownloading = currentDownload;
-        // A remove that met the finished item while it was still current must not cancel the next.
+        // Letting go of an item clears its cancel flag, also one set after it ended, so the next
+        // item is not canceled straight away.
         if (currentDownload == null) {
             cancelCurrent.clear();
         }
@@ -508,8 +509,6 @@ public class DownloadManager implements Runnable {
                                 saveData();
                             }
                         }
-                        // The flag is cleared so the next item is not canceled straight away.
-                        cancelCurrent.clear();
                         setCurrent(null);
                         break;
                     case DW_COMPLETE:
