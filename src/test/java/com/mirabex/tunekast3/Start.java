@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3;
 
+import static com.mirabex.tunekast3.DataSources.urlOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,12 +38,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -347,14 +346,4 @@ public class Start {
 		System.out.println("picture: " + file.getPath());
 	}
 
-	/** The address a player was given (DataSource keeps it private). */
-	private static String urlOf(DataSource dataSource) {
-		try {
-			Field field = DataSource.class.getDeclaredField("dataSource");
-			field.setAccessible(true);
-			return (String) field.get(dataSource);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 }

@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.activities;
 
+import static com.mirabex.tunekast3.DataSources.urlOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.List;
@@ -205,7 +205,7 @@ abstract class ContentScreens {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public MediaInfo get(DataSource dataSource) {
-				String source = sourceOf(dataSource);
+				String source = urlOf(dataSource);
 				opened.add(source);
 				String seconds = source.startsWith("http") ? Uri.parse(source).getQueryParameter("seconds") : null;
 				return new MediaInfo(seconds == null ? 30000 : Integer.parseInt(seconds) * 1000, 50);
@@ -221,13 +221,4 @@ abstract class ContentScreens {
 		engine.setEpisodeAudioUrl("");
 	}
 
-	static String sourceOf(DataSource dataSource) {
-		try {
-			Field field = DataSource.class.getDeclaredField("dataSource");
-			field.setAccessible(true);
-			return (String) field.get(dataSource);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 }

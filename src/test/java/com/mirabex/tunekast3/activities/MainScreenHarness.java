@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.activities;
 
+import static com.mirabex.tunekast3.DataSources.urlOf;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -203,16 +202,6 @@ public final class MainScreenHarness {
 		}
 	}
 
-	/** The URL a player was given (DataSource keeps it private). */
-	private static String urlOf(DataSource dataSource) {
-		try {
-			Field field = DataSource.class.getDeclaredField("dataSource");
-			field.setAccessible(true);
-			return (String) field.get(dataSource);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private static void sleep(long millis) {
 		try {

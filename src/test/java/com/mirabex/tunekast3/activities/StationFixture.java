@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.activities;
 
+import static com.mirabex.tunekast3.DataSources.urlOf;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -400,14 +401,4 @@ abstract class StationFixture {
 		fail("timed out waiting for: " + what);
 	}
 
-	/** The URL a player was given (DataSource keeps it private). */
-	static String urlOf(DataSource dataSource) {
-		try {
-			Field field = DataSource.class.getDeclaredField("dataSource");
-			field.setAccessible(true);
-			return (String) field.get(dataSource);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 }

@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.controllers;
 
+import static com.mirabex.tunekast3.DataSources.urlOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -463,14 +463,4 @@ public class AudioServiceControllerTest {
 		return result[0];
 	}
 
-	/** The URL the engine handed to the player (DataSource keeps it private). */
-	private static String urlOf(DataSource dataSource) {
-		try {
-			Field field = DataSource.class.getDeclaredField("dataSource");
-			field.setAccessible(true);
-			return (String) field.get(dataSource);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 }
