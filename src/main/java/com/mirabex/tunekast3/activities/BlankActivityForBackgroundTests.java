@@ -99,6 +99,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		cancelTimer();
 		unregisterReceiver(stopReceiver);
 		super.onDestroy();
 	}
