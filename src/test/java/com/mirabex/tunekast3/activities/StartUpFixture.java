@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.Application;
+import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.MultistationMaster;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -86,6 +87,27 @@ final class StartUpFixture {
 		final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
 		waitFor(what, () -> (next[0] = shadowOf(anyScreen).getNextStartedActivityForResult()) != null);
 		return next[0];
+	}
+
+	/** The user picks the station of the genre on the picker */
+	static ShadowActivity.IntentForResult pick(ActivityController<MultistationActivity> multistation, String genre, String station) {
+		ListView list = (ListView) multistation.get().findViewById(R.id.multistation_listview);
+		waitFor("the genres", () -> list.getChildCount() > 0);
+		row(list, genre).performClick();
+		ShadowActivity.IntentForResult select = started(multistation.get(), "the stations of " + genre);
+		ActivityController<SelectStationActivity> stations = open(SelectStationActivity.class, select.intent);
+		ListView stationList = (ListView) stations.get().findViewById(R.id.select_station_list);
+		waitFor("the stations", () -> stationList.getChildCount() > 0);
+		row(stationList, station).performClick();
+		returnResult(multistation, select, stations.get());
+		waitFor("the station to load", () -> multistation.get().isFinishing());
+		return shadowOf(multistation.get()).getNextStartedActivityForResult();
+	}
+
+	/** The finished screen's result handed to the screen that started it */
+	static void returnResult(ActivityController<? extends Activity> caller, ShadowActivity.IntentForResult request, Activity finished) {
+		shadowOf(caller.get()).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A station of the group was chosen on an earlier start (stored as the picker has it stored) */

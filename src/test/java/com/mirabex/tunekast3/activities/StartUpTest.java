@@ -5,6 +5,8 @@ import static com.mirabex.tunekast3.activities.StartUpFixture.chosenBefore;
 import static com.mirabex.tunekast3.activities.StartUpFixture.click;
 import static com.mirabex.tunekast3.activities.StartUpFixture.launch;
 import static com.mirabex.tunekast3.activities.StartUpFixture.locationAnswered;
+import static com.mirabex.tunekast3.activities.StartUpFixture.open;
+import static com.mirabex.tunekast3.activities.StartUpFixture.pick;
 import static com.mirabex.tunekast3.activities.StartUpFixture.started;
 import static com.mirabex.tunekast3.activities.StartUpFixture.storage;
 import static com.mirabex.tunekast3.activities.StartUpFixture.storedStation;
@@ -19,6 +21,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -29,6 +32,7 @@ import android.widget.ViewSwitcher;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
+import com.mirabex.tunekast3.utils.ads.InterstitialController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,11 +42,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
+
+import roboguice.RoboGuice;
 
 import stubserver.StationServer;
 
@@ -130,6 +138,29 @@ public class StartUpTest {
 		assertTrue(shadowOf(gate).getMessage().toString(), shadowOf(gate).getMessage().toString().contains("version 9.1 is available"));
 		click(gate, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(MainActivity.class.getName(), started(splash.get(), "the main screen").intent.getComponent().getClassName());
+	}
+
+	/** J5: a later start shows the background the first start kept, asks for the splash video, gets none and opens the main screen */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void laterStartShowsTheKeptBackgroundAndWithoutASplashAdOpensTheMainScreen() {
+		locationAnswered(false);
+		ActivityController<SplashActivity> first = launch();
+		ActivityController<MultistationActivity> picker = open(MultistationActivity.class, started(first.get(), "the picker").intent);
+		pick(picker, "Jazz", "Sample Jazz 88.3");
+		File background = new File(new File(app().getFilesDir(), "backgrounds"), "default");
+		waitFor("the background kept", () -> background.exists());
+		picker.pause().stop().destroy();
+		first.pause().stop().destroy();
+		// as the main screen leaves it when it closes
+		MainActivity.mainActivityRunning = false;
+
+		ActivityController<SplashActivity> second = launch();
+		assertTrue(((ImageView) second.get().findViewById(R.id.default_image_view)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(MainActivity.class.getName(), started(second.get(), "the main screen").intent.getComponent().getClassName());
+		InterstitialController ads = RoboGuice.getInjector(app()).getInstance(InterstitialController.class);
+		assertTrue(ads.isRequestComplete("SplashVideo"));
+		assertFalse(ads.isRequestSuccess("SplashVideo"));
 	}
 
 	// ---- rules and error paths

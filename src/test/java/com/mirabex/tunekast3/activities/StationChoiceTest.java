@@ -6,6 +6,8 @@ import static com.mirabex.tunekast3.activities.StartUpFixture.click;
 import static com.mirabex.tunekast3.activities.StartUpFixture.launch;
 import static com.mirabex.tunekast3.activities.StartUpFixture.locationAnswered;
 import static com.mirabex.tunekast3.activities.StartUpFixture.open;
+import static com.mirabex.tunekast3.activities.StartUpFixture.pick;
+import static com.mirabex.tunekast3.activities.StartUpFixture.returnResult;
 import static com.mirabex.tunekast3.activities.StartUpFixture.row;
 import static com.mirabex.tunekast3.activities.StartUpFixture.rows;
 import static com.mirabex.tunekast3.activities.StartUpFixture.started;
@@ -290,25 +292,6 @@ public class StationChoiceTest {
 	}
 
 	/** Taps the genre, then the station; returns what the picker starts when the station loaded */
-	private static IntentForResult pick(ActivityController<MultistationActivity> multistation, String genre, String station) {
-		ListView list = (ListView) multistation.get().findViewById(R.id.multistation_listview);
-		waitFor("the genres", () -> list.getChildCount() > 0);
-		row(list, genre).performClick();
-		IntentForResult select = started(multistation.get(), "the stations of " + genre);
-		ActivityController<SelectStationActivity> stations = open(SelectStationActivity.class, select.intent);
-		ListView stationList = (ListView) stations.get().findViewById(R.id.select_station_list);
-		waitFor("the stations", () -> stationList.getChildCount() > 0);
-		row(stationList, station).performClick();
-		returnResult(multistation, select, stations.get());
-		waitFor("the station to load", () -> multistation.get().isFinishing());
-		return shadowOf(multistation.get()).getNextStartedActivityForResult();
-	}
-
-	private static void returnResult(ActivityController<? extends Activity> caller, IntentForResult request, Activity finished) {
-		shadowOf(caller.get()).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The main screen on the station played last, as the splash opens it */
 	private static ActivityController<MainActivity> mainScreen() {
 		chosenBefore(0);
