@@ -140,7 +140,7 @@ public class AlarmTest extends StationFixture {
 		Intent main = started();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
-		MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		MainActivity mainScreen = startMain(main).get();
 		idle();
 		Intent alarmScreen = started();
 		assertEquals(ActivatedAlarmActivity.class.getName(), alarmScreen.getComponent().getClassName());
@@ -260,7 +260,7 @@ public class AlarmTest extends StationFixture {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putLong("SHARED_CLOSE_ALARM_DELAY", 500).commit();
 		Intent intent = new Intent(app(), ActivatedAlarmActivity.class);
 		intent.putExtra("alarm_url", profile.getAlarmUrl());
-		ActivatedAlarmActivity again = Robolectric.buildActivity(ActivatedAlarmActivity.class, intent).setup().get();
+		ActivatedAlarmActivity again = open(ActivatedAlarmActivity.class, intent).get();
 		assertFalse(again.isFinishing());
 		waitFor("the auto-close", () -> again.isFinishing());
 	}
@@ -299,7 +299,7 @@ public class AlarmTest extends StationFixture {
 		Intent open = started();
 		assertNotNull(open);
 		assertEquals(ActivatedAlarmActivity.class.getName(), open.getComponent().getClassName());
-		return Robolectric.buildActivity(ActivatedAlarmActivity.class, open).setup().get();
+		return open(ActivatedAlarmActivity.class, open).get();
 	}
 
 	private static ScheduledAlarm scheduled(String action) {

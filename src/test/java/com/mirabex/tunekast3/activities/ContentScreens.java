@@ -30,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -70,8 +71,15 @@ abstract class ContentScreens {
 		server.stop();
 	}
 
+	/** Closes the screens the test opened, so that their timers go, and releases the player engine. */
 	@After
-	public void releaseEngine() {
+	public void closeScreens() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
+		screens.clear();
 		releasePlayer();
 	}
 
@@ -112,8 +120,12 @@ abstract class ContentScreens {
 	/** Creates, starts and resumes the screen with the intent, as the system does for startActivity. */
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		intent.setClass(app(), screen);
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller.get();
 	}
+
+	private static final List<ActivityController<? extends Activity>> screens = new CopyOnWriteArrayList<ActivityController<? extends Activity>>();
 
 	/** The next intent started (a screen or another app), or null. */
 	static Intent nextStarted() {

@@ -239,23 +239,34 @@ abstract class StationFixture {
 		Intent intent = new Intent(MainActivity.class.toString());
 		intent.setClass(app(), MainActivity.class);
 		intent.setPackage(app().getPackageName());
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		mainScreens.add(controller);
+		return startMain(intent);
+	}
+
+	/** The main screen started with the intent, resumed; closed after the test. */
+	static ActivityController<MainActivity> startMain(Intent intent) {
+		ActivityController<MainActivity> controller = open(MainActivity.class, intent);
 		idle();
 		return controller;
 	}
 
-	private static final List<ActivityController<MainActivity>> mainScreens = new CopyOnWriteArrayList<ActivityController<MainActivity>>();
+	/** The screen started with the intent, resumed; closed after the test. */
+	static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller;
+	}
 
-	/** Closes the main screens started, as "exit" does, so that their timers and players go. */
+	private static final List<ActivityController<? extends Activity>> screens = new CopyOnWriteArrayList<ActivityController<? extends Activity>>();
+
+	/** Closes the screens started, as "exit" does, so that their timers and players go. */
 	static void closeScreens() {
-		for (ActivityController<MainActivity> screen : mainScreens) {
+		for (ActivityController<? extends Activity> screen : screens) {
 			if (!screen.get().isDestroyed()) {
 				screen.get().finish();
 				screen.pause().stop().destroy();
 			}
 		}
-		mainScreens.clear();
+		screens.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 		ContentScreens.releasePlayer();
 	}

@@ -28,10 +28,14 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
+
+import javax.management.ObjectName;
 
 import roboguice.RoboGuice;
 import stubserver.StationServer;
@@ -89,6 +93,8 @@ public class CurrentMasterBlockTest {
 		final Set<String> shown = new HashSet<String>();
 		MainScreenHarness.waitFor("the stream after the news and the pre-roll", 30000, () -> {
 			shown.addAll(MainScreenHarness.texts(nowPlaying()));
+			// the news reaches the block from a timer of real time: the device's clock goes no faster here
+			LockSupport.parkNanos(90000000L);
 			return service.getRawAudioServiceContext() == 0 && service.getRawAudioServiceState() == MediaServiceFacade.STATE_PLAYING;
 		});
 		// J13: the news showed in the block while it played
@@ -119,8 +125,9 @@ public class CurrentMasterBlockTest {
 		assertEquals(song.getString("cell_img"), click.getStringExtra(MainActivity.IMG_URL));
 		assertEquals(song.getString("cell_img_md5"), click.getStringExtra(MainActivity.IMG_MD5));
 
-		// the block now shown still gets the news after a garbage collection
-		System.gc();
+		// the block now shown still gets the news after a garbage collection (the JVM's own command:
+		// the build turns System.gc() off)
+		ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName("com.sun.management:type=DiagnosticCommand"), "gcRun", null, null);
 		Intent item = new Intent(MediaPlayerService.METADATA_RECEIVED);
 		item.putExtra(CurrentMasterFactory.INTENT_TYPE, CurrentMasterFactory.INTENT_BREAKING_NEWS);
 		item.putExtra(CurrentMasterFactory.INTENT_BREAING_NEWS_DATA,
