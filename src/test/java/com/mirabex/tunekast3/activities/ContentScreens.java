@@ -71,16 +71,22 @@ abstract class ContentScreens {
 		server.stop();
 	}
 
-	/** Closes the screens the test opened, so that their timers go, and releases the player engine. */
+	/** Closes the screens the test opened and releases the player engine. */
 	@After
 	public void closeScreens() {
+		close(screens);
+		releasePlayer();
+	}
+
+	/** Finishes and destroys the screens not yet gone, as BACK does, so that their timers and players go. */
+	static void close(List<ActivityController<? extends Activity>> screens) {
 		for (ActivityController<? extends Activity> screen : screens) {
 			if (!screen.get().isDestroyed()) {
+				screen.get().finish();
 				screen.pause().stop().destroy();
 			}
 		}
 		screens.clear();
-		releasePlayer();
 	}
 
 	static Application app() {

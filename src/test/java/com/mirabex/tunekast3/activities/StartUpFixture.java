@@ -89,7 +89,7 @@ final class StartUpFixture {
 		return next[0];
 	}
 
-	/** The user picks the station of the genre on the picker */
+	/** Taps the genre, then the station; returns what the picker starts when the station loaded */
 	static ShadowActivity.IntentForResult pick(ActivityController<MultistationActivity> multistation, String genre, String station) {
 		ListView list = (ListView) multistation.get().findViewById(R.id.multistation_listview);
 		waitFor("the genres", () -> list.getChildCount() > 0);

@@ -291,7 +291,6 @@ public class StationChoiceTest {
 		return open(MultistationActivity.class, intent);
 	}
 
-	/** Taps the genre, then the station; returns what the picker starts when the station loaded */
 	/** The main screen on the station played last, as the splash opens it */
 	private static ActivityController<MainActivity> mainScreen() {
 		chosenBefore(0);

@@ -260,13 +260,7 @@ abstract class StationFixture {
 
 	/** Closes the screens started, as "exit" does, so that their timers and players go. */
 	static void closeScreens() {
-		for (ActivityController<? extends Activity> screen : screens) {
-			if (!screen.get().isDestroyed()) {
-				screen.get().finish();
-				screen.pause().stop().destroy();
-			}
-		}
-		screens.clear();
+		ContentScreens.close(screens);
 		shadowOf(Looper.getMainLooper()).idle();
 		ContentScreens.releasePlayer();
 	}
