@@ -8,7 +8,8 @@ import android.widget.TextView;
 
 /**
  * Looks up the views under one root by id and keeps them, so repeated updates of a player layout
- * do not search the tree again. The setters skip ids that the layout does not have.
+ * do not search the tree again. The setters skip ids that the layout does not have. Lookups are
+ * synchronized, since a player's loader thread looks its views up while the main thread does.
  */
 public class ViewContainer {
 
@@ -25,7 +26,7 @@ public class ViewContainer {
 	/**
 	 * @return the view with this id under the root, or null when there is none
 	 */
-	public View getView(int id) {
+	public synchronized View getView(int id) {
 		View view = views.get(id);
 		if (view == null && root != null) {
 			view = root.findViewById(id);

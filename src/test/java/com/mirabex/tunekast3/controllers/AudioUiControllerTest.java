@@ -23,6 +23,7 @@ import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.MainScreenHarness;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.StorageDAO;
+import com.mirabex.tunekast3.utils.ViewContainer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import roboguice.RoboGuice;
@@ -208,6 +210,39 @@ public class AudioUiControllerTest {
 		MainScreenHarness.waitFor("the buffer mark", () -> seekBar.getSecondaryProgress() > 0);
 
 		assertEquals(240000, seekBar.getSecondaryProgress());
+	}
+
+	/**
+	 * The station logo's loader thread looks its view up in the strip's ViewContainer while the
+	 * main thread goes on setting up the strip through the same container: every lookup still
+	 * gives the view with the asked id.
+	 */
+	@Test
+	public void lookupsFromTheLogoLoaderThreadAndTheMainThreadAtOnceEachGiveTheirOwnView() throws InterruptedException {
+		List<Integer> ids = new ArrayList<Integer>();
+		List<View> pending = new ArrayList<View>();
+		pending.add(screen.view(R.id.playerFrame));
+		while (!pending.isEmpty()) {
+			View view = pending.remove(0);
+			if (view.getId() != View.NO_ID) {
+				ids.add(view.getId());
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				pending.add(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		for (int round = 0; round < 100; round++) {
+			ViewContainer container = new ViewContainer(screen.view(R.id.playerFrame));
+			Thread loader = new Thread(() -> ids.forEach(container::getView));
+			loader.start();
+			for (int i = ids.size() - 1; i >= 0; i--) {
+				container.getView(ids.get(i));
+			}
+			loader.join();
+			for (int id : ids) {
+				assertEquals(screen.activity.getResources().getResourceEntryName(id), id, container.getView(id).getId());
+			}
+		}
 	}
 
 	// ---- helpers
