@@ -51,16 +51,16 @@ public class Playlist implements Serializable, JsonStorable {
 
     /**
      * Re-parses the stored raw JSON on every call and adds the url, station name and title under
-     * "internal_" keys so they survive a reload. If jsonData is null or invalid, the exception is
-     * logged, json stays null and toString throws NullPointerException.
+     * "internal_" keys so they survive a reload. A null jsonData counts as an empty object; if it
+     * is invalid, the exception is logged and an empty object is returned.
      */
     @Override
     public String getJsonData() {
 
-        JSONObject json = null;
+        JSONObject json = new JSONObject();
 
         try {
-            json = new JSONObject(jsonData);
+            json = new JSONObject(TextUtils.isEmpty(jsonData) ? "{}" : jsonData);
 
             // A null field removes the key, because JSONObject.put with a null value drops the
             // mapping.

@@ -84,17 +84,17 @@ public class Podcast implements Serializable, JsonStorable {
     }
 
     /**
-     * Parses jsonData again on every call. A parse failure is logged under the Playlist class tag,
-     * and toString then throws on the null object. internal_video is always written because a
-     * boolean is never null.
+     * Parses jsonData again on every call; a null jsonData counts as an empty object. A parse
+     * failure is logged under the Playlist class tag, and an empty object is returned.
+     * internal_video is always written because a boolean is never null.
      */
     @Override
     public String getJsonData() {
 
-        JSONObject json = null;
+        JSONObject json = new JSONObject();
 
         try {
-            json = new JSONObject(jsonData);
+            json = new JSONObject(TextUtils.isEmpty(jsonData) ? "{}" : jsonData);
 
             json.put("internal_url", this.url);
             json.put("internal_title", this.title);

@@ -79,11 +79,11 @@ public class PodcastEpisode implements Serializable, JsonStorable {
      * parsing appear in the output.
      */
     public String getJsonData() {
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         try {
-            // If jsonData is null or not valid JSON, the exception is caught and jsonObject stays
-            // null, so the toString call below throws a NullPointerException.
-            jsonObject = new JSONObject(jsonData);
+            // A null jsonData counts as an empty object; if it is not valid JSON, the exception is
+            // caught and the empty object is returned.
+            jsonObject = new JSONObject(TextUtils.isEmpty(jsonData) ? "{}" : jsonData);
             jsonObject.put("line1", podcastName);
             jsonObject.put("img_url", imgUrl);
             jsonObject.put("img_md5", imgUrlMd5);

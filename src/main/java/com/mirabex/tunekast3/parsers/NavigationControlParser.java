@@ -56,10 +56,9 @@ public class NavigationControlParser implements Parser<NavigationControl> {
 				JSONArray itemsArray = jsonObjectItem.optJSONArray("items");
 				if (itemsArray != null) {
 
-					// Loops over the declared count instead of the array length; if count is
-					// larger, opt returns null and the cast item below throws, dropping every
-					// later item.
-					for (int i = 0; i < navigationControl.getElementCount(); i++) {
+					// Loops over the declared count, but stops at the end of the array when
+					// count is larger.
+					for (int i = 0; i < navigationControl.getElementCount() && i < itemsArray.length(); i++) {
 
 						JSONObject singleItem = (JSONObject) itemsArray.opt(i);
 

@@ -23,9 +23,10 @@ public class PodcastItemParser implements Parser<PodcastItem> {
 
                 podcastItem.setJsonData(input);
                 podcastItem.setPodcastId(json.optString("vpodcast_id", ""));
-                // Runs after the "vpodcast_id" read and overwrites it, leaving "" when
-                // "podcast_id" is missing even if "vpodcast_id" was present.
-                podcastItem.setPodcastId(json.optString("podcast_id", ""));
+                // "podcast_id" wins when present; without it the "vpodcast_id" read stays.
+                if (json.has("podcast_id")) {
+                    podcastItem.setPodcastId(json.optString("podcast_id", ""));
+                }
                 podcastItem.setPodcastName(json.optString("line1", ""));
                 podcastItem.setPodcastDescription(json.optString("line2", ""));
                 podcastItem.setPodcastAdditionalDescription(json.optString("line3", ""));

@@ -164,6 +164,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject
 				if (!wasUserAction)
 				{ // first response after user started scroll
 					autoScrollTimeout = DEFAULT_TIME_FOR_USER_ACTION;
+					lastTimeout = Calendar.getInstance().getTimeInMillis();
 					wasUserAction = true;
 				}
 				else

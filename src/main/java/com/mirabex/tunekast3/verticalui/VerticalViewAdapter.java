@@ -23,7 +23,7 @@ import java.util.TimerTask;
 public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 	private VerticalViewFactory viewFactory;
 	private Timer updateTimer;
-	private boolean needUpdate = false;
+	private volatile boolean needUpdate = false;
     private BlockLine errorFakeBlockLine;
     private HandlerWrapper handlerWrapper;
     private ListView listView;
@@ -119,8 +119,9 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 		updateTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// The flag is read and cleared on the timer thread without synchronization, while
-				// writers run elsewhere.
+				// The flag is volatile: it is read and cleared on the timer thread, while writers
+				// run elsewhere; a set between the read and the clear is shown by the refresh
+				// posted after it.
 				if (needUpdate) {
 					needUpdate = false;
 					// The refresh must run on the handler's thread, since it touches views.
@@ -196,8 +197,8 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 	@Override
 	public int getViewTypeCount() {
 		// Null check covers calls made from the superclass constructor, before the map is
-		// assigned.
-		return itemTypes != null ? itemTypes.size() : 0;
+		// assigned. A list view needs at least one type, even for an empty list.
+		return itemTypes != null ? Math.max(itemTypes.size(), 1) : 1;
 	}
 
     @Override

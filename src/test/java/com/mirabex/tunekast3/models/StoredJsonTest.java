@@ -69,6 +69,19 @@ public class StoredJsonTest {
 	}
 
 	@Test
+	public void unparsedOrMalformedStoredJsonStillGivesJson() {
+		Playlist playlist = new PlaylistParser().parse("{broken");
+		playlist.setUrl("http://h/1");
+		assertEquals("http://h/1", new PlaylistParser().parse(playlist.getJsonData()).getUrl());
+		Podcast podcast = new Podcast();
+		podcast.setJsonData("{broken");
+		assertEquals("{}", podcast.getJsonData());
+		PodcastEpisode episodes = new PodcastEpisode();
+		episodes.setJsonData("{broken");
+		assertEquals("{}", episodes.getJsonData());
+	}
+
+	@Test
 	public void downloadItemReadsBackWithItsEpisodeAndProgress() {
 		Episode episode = new Episode();
 		episode.setId("e7");

@@ -92,6 +92,14 @@ public class ParsersTest {
 	}
 
 	@Test
+	public void navigationControlStopsAtTheEndOfItsItems() throws Exception {
+		NavigationControl nav = parsers.getParser(NavigationControlParser.class)
+				.parse("{\"htaskbar\":{\"count\":3,\"display_time\":5,\"items\":[{\"name\":\"Playlist\"}]}}");
+		assertEquals(1, nav.getMenuItems().size());
+		assertEquals(true, field(nav, "loadComplete"));
+	}
+
+	@Test
 	public void adSyncReadsJsonThenXmlAndNeverGivesNull() {
 		AdSyncParser parser = parsers.getParser(AdSyncParser.class);
 		assertEquals("A17", parser.parse("{\"ad_sync_id\":\"A17\"}").getAdSyncId());
@@ -147,6 +155,11 @@ public class ParsersTest {
 		assertFalse(parser.parse("{\"nxt_lst_url\":\"x\"}").getLoadComplete());
 		assertFalse(parser.parse("").getLoadComplete());
 		assertFalse(new PodcastItemParser().parse("[1]").getLoadComplete());
+	}
+
+	@Test
+	public void podcastItemKeepsTheAlternateId() throws Exception {
+		assertEquals("v7", field(new PodcastItemParser().parse("{\"vpodcast_id\":\"v7\"}"), "podcastId"));
 	}
 
 	@Test

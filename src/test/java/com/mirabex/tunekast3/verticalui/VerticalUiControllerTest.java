@@ -190,6 +190,14 @@ public class VerticalUiControllerTest {
 		assertEquals(0, topOf(0));
 	}
 
+	@Test
+	public void anEmptyAdapterCanBeAttached() {
+		ListView empty = new ListView(screen.activity);
+		empty.setAdapter(new VerticalViewAdapter(screen.activity, android.R.layout.simple_list_item_1,
+				new ArrayList<BlockLine>(), null, null, empty));
+		assertEquals(0, empty.getCount());
+	}
+
 	// ---- helpers
 
 	/** The line whose row shows at the top (the row above it may end exactly there). */

@@ -1001,9 +1001,7 @@ public class UiCalculations {
 			public void cahceCaculation(UiCalculations helper) {
 				int stationImageCenter = helper.get(R.id.ui_player_center_of_station_image, CalculationTypes.Width);
 							
-				float centerLeftMargin = dimen(R.dimen.n_player_bottom_volume_controls_left_center_margin);				
-				// The base dimension is added unscaled, unlike the width-scaled margins used
-				// elsewhere in this group.
+				float centerLeftMargin = helper.scaledWidthDimen(R.dimen.n_player_bottom_volume_controls_left_center_margin);
 				float leftMargin = stationImageCenter + centerLeftMargin;
 				
 				put(CalculationTypes.LeftMargin, leftMargin);
