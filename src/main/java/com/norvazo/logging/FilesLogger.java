@@ -63,7 +63,7 @@ public class FilesLogger implements Log {
 	/**
 	 * Date format
 	 */
-	private SimpleDateFormat format = new SimpleDateFormat("MM-dd hh:mm:ss.SSS");
+	private SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
 
 	/**
 	 * Separator string. Will add it after every message written
@@ -86,7 +86,8 @@ public class FilesLogger implements Log {
 		String path = "./logs/";
 		Context context = LogFactory.getContext();
 		if (context != null) {
-			path = context.getExternalFilesDir(null).getAbsolutePath()
+			File root = context.getExternalFilesDir(null);
+			path = (root != null ? root : context.getFilesDir()).getAbsolutePath()
 					+ "/logs/";
 		}
 		File folder = new File(path);

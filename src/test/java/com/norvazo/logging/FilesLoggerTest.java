@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * FilesLogger writes its lines into three rotating files under <external files>/logs (the folder
@@ -77,5 +80,13 @@ public class FilesLoggerTest {
 		assertTrue(last.indexOf("line " + lastBeforeWrap + " ") >= 0);
 		assertTrue(last.indexOf("line " + lastBeforeWrap + " ") < last.indexOf("line " + lastLine + " "));
 		assertTrue(last.length() <= FilesLogger.MAX_LAST_SAVED_SIZE + 200);
+	}
+
+	@Test
+	public void writesIntoTheAppsOwnFilesWhileExternalStorageIsUnavailable() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		new FilesLogger().i(FilesLoggerTest.class, "no card");
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs/log_0.log");
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("no card"));
 	}
 }
