@@ -375,12 +375,6 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 		isActivityResumed = false;
 		processUnsubscribe();
 		
-		// The player view and the broadcast receiver are released only when the activity is really
-		// closing. A plain pause keeps them, so playback UI survives backgrounding.
-		if (isFinishing()) {
-	        audioUiController.removeEpisodePlayerView(episodePlayerLayout);
-	        audioServiceReceiver.unregisterReceiver(this.getApplicationContext());
-	    }
 		super.onPause();
 	}
 	
@@ -653,7 +647,7 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 		if (isStartDownload)
 		{
 			isStartDownload = false;
-			episodeDownloadButton.setBackgroundResource(R.drawable.episode_download_button_loading);
+			episodeDownloadButton.setBackgroundResource(R.drawable.episode_download_buton_default);
 			
 			episodeDownloadProgress.setVisibility(View.GONE);
 			
@@ -662,7 +656,7 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 		}
 		else
 		{
-			episodeDownloadButton.setBackgroundResource(R.drawable.episode_download_buton_default);
+			episodeDownloadButton.setBackgroundResource(R.drawable.episode_download_button_loading);
 			
 			episodeDownloadProgress.setVisibility(View.VISIBLE);
 			
@@ -862,6 +856,7 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 				if (item == null)
 				{
 					LogFactory.get().w(DownloadService.class, "Episode complete, but not found in downloads:" + itemId);	
+					isStartDownload = false;
 					episodeDownloadButton.setEnabled(true);
 					episodeDownloadButton.setBackgroundResource(R.drawable.episode_download_buton_default);
 					episodeDownloadProgress.setVisibility(View.GONE);
@@ -927,6 +922,11 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 		if (episodeImageView != null)
 			episodeImageView.setImageDrawable(null);
 		
+		// The player view and the broadcast receiver are released only when the activity is
+		// destroyed, also without finishing (e.g. on rotation). A plain pause keeps them, so
+		// playback UI survives backgrounding.
+		audioUiController.removeEpisodePlayerView(episodePlayerLayout);
+		audioServiceReceiver.unregisterReceiver(this.getApplicationContext());
 		super.onDestroy();
 	}
 

@@ -190,6 +190,15 @@ public class PodcastEpisodeTest extends ContentScreens {
 	}
 
 	@Test
+	public void anEpisodeScreenDestroyedWithoutFinishingLeavesNoReceiverBehind() {
+		Intent intent = episode(0);
+		Intent play = new Intent("com.mirabex.SAMPLE_STATIONAudioUiController.PlayEpisode");
+		int before = shadowOf(app()).getReceiversForIntent(play).size();
+		Robolectric.buildActivity(EpisodeActivity.class, intent).setup().pause().stop().destroy();
+		assertEquals(before, shadowOf(app()).getReceiversForIntent(play).size());
+	}
+
+	@Test
 	public void listsComeBackFromTheirStoredCopyAfterProcessDeath() throws Exception {
 		ActivityController<PodcastActivity> shows = Robolectric.buildActivity(PodcastActivity.class,
 				showsIntent(false).setClass(app(), PodcastActivity.class)).setup();
