@@ -832,7 +832,7 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 			@Override
 			public void run() {
 				isStartDownload = false;
-				episodeDownloadButton.setBackgroundResource(R.drawable.episode_download_button_loading);
+				episodeDownloadButton.setBackgroundResource(R.drawable.episode_download_buton_default);
 			
 				episodeDownloadProgress.setVisibility(View.GONE);
 				if (downloadItem != null)
