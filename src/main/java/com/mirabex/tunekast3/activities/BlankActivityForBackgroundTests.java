@@ -137,6 +137,8 @@ public class BlankActivityForBackgroundTests extends Activity {
 				// start value isn't a multiple of 1000. With 30000 the activity finishes on the
 				// 30th tick, when timeout is 0.
 				if (timeout <= 500) {
+					// the countdown is over: this was its last tick
+					cancel();
 					runOnUiThread(new Runnable() {
 
 						public void run() {

@@ -403,6 +403,9 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	 */
 	private class CustomGestureDetector extends GestureDetector.SimpleOnGestureListener implements GestureDetector.OnGestureListener {
 
+		/** The part of a volume step that the drag has moved but not yet applied **/
+		private float volumeDrag;
+
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			// Weather audio needs three things in order: stored GPS consent, an enabled provider,
@@ -477,9 +480,12 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			// A drag across the full screen width changes the volume by getMaxVolume(). Dragging
 			// right raises it, since distanceX is negative. For example, a max of 15 and a drag of
-			// half the width left adds (int)7.5, which is 7. Small moves can truncate to 0.
+			// half the width left adds (int)7.5, which is 7. The fraction left of each move is
+			// kept for the next, so many small moves add up like one large one.
 			float onX = -(distanceX/screenWidth);
-			int vol = controller.getVolume() + (int)((controller.getMaxVolume() * onX));
+			volumeDrag += controller.getMaxVolume() * onX;
+			int vol = controller.getVolume() + (int)volumeDrag;
+			volumeDrag -= (int)volumeDrag;
 			LogFactory.get().i(CarActivity.class, "Volume changed, on: " + onX + ", now:" + vol);
 			// The value is passed on without clamping, so it can go below 0 or above the maximum.
 			controller.setVolume(vol);

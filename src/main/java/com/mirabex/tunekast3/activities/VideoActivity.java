@@ -52,6 +52,10 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 	
 	private boolean isStarted;
 
+	/** Where the video was, and whether it played, when the screen paused **/
+	private int pausedPosition;
+	private boolean pausedPlaying;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -187,8 +191,10 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Playback is stopped on every pause; the stop broadcast, limited to the app package, is
-		// sent only when the activity is finishing.
+		// Playback is stopped on every pause, and onResume takes it up again where it was; the
+		// stop broadcast, limited to the app package, is sent only when the activity is finishing.
+		pausedPosition = videoView.getCurrentPosition();
+		pausedPlaying = videoView.isPlaying();
 		videoView.stopPlayback();
 		if (this.isFinishing()) {
 			videoView.stopPlayback();
@@ -202,6 +208,10 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 	protected void onResume() {
 		super.onResume();
 		videoView.resume();
+		videoView.seekTo(pausedPosition);
+		if (pausedPlaying) {
+			videoView.start();
+		}
 	}
 
 

@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.activities;
 
 import static com.mirabex.tunekast3.activities.StationFixture.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,27 @@ public class CarModeTest extends StationFixture {
 		touch(background, MotionEvent.ACTION_UP, down + 150, 10 + width / 2f, 100);
 		idle();
 		assertTrue(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > max / 4);
+	}
+
+	@Test
+	public void aSlowDragOfSmallStepsRaisesTheVolumeAsMuchAsAQuickOne() {
+		Activity car = openCarMode();
+		AudioManager audioManager = app().getSystemService(AudioManager.class);
+		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max / 4, 0);
+		View background = car.findViewById(R.id.car_mode_background);
+		int width = car.getResources().getDisplayMetrics().widthPixels;
+
+		// half the width in steps of a fortieth, each less than one volume step
+		long down = SystemClock.uptimeMillis();
+		touch(background, MotionEvent.ACTION_DOWN, down, 10, 100);
+		for (int i = 1; i <= 20; i++) {
+			touch(background, MotionEvent.ACTION_MOVE, down + 10 * i, 10 + i * width / 40f, 100);
+		}
+		touch(background, MotionEvent.ACTION_UP, down + 250, 10 + width / 2f, 100);
+		idle();
+		// as one drag of half the width: half the range
+		assertEquals(max / 4 + max / 2, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	// ---- helpers

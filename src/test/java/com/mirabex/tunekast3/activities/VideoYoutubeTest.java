@@ -124,6 +124,19 @@ public class VideoYoutubeTest extends ContentScreens {
 	}
 
 	@Test
+	public void aVideoLeftForAWhileGoesOnWhereItWasWhenTheUserComesBack() {
+		ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class, videoIntent()).setup();
+		VideoView video = screen.get().findViewById(R.id.video_view);
+		// playing, 4 s in
+		video.start();
+		video.seekTo(4000);
+
+		screen.pause().stop().start().resume();
+		assertTrue(video.isPlaying());
+		assertEquals(4000, video.getCurrentPosition());
+	}
+
+	@Test
 	public void aChannelListsItsNewestVideosPageByPageAndATapOpensTheVideo() throws Exception {
 		// what the menu gives for "Youtube": the channel id from the URL's last segment
 		String channel = YoutubeChannelActivity.getChannelId(BASE + "/youtube/channel/UCsample101");
