@@ -560,8 +560,9 @@ public class ActivatedAlarmActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // The auto-close timer and the audio receiver are torn down only when the activity is
-        // finishing, so they survive a plain pause such as screen rotation or a dialog.
-        if (isFinishing()) {
+        // finishing or recreated for a configuration change such as screen rotation (the new
+        // instance sets both up again), so they survive a plain pause such as a dialog.
+        if (isFinishing() || isChangingConfigurations()) {
             testingHelper.test(104, this);
             if (timer != null) {
                 timer.cancel();

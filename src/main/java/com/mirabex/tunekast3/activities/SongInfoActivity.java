@@ -267,6 +267,11 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 	protected void onResume() {
 		super.onResume();
 		getAudioUiControllerReceiver().registerReceiver(this, getIntentFilter());
+		// A sample that stopped while the screen was paused sent its broadcast to no receiver.
+		if (audioUiController.isEpisodeStoppedy()) {
+			audiosampleButton.setText(R.string.audio_sample_button);
+			audioSampleIsPlaying = false;
+		}
 	}
 
 	@Override

@@ -611,9 +611,9 @@ public class SplashActivity extends BaseActivity {
 
                     if (!ROOT) {
                         try {
-                            // A successful exec counts as root; an IOException means su could not
-                            // be started.
-                            Runtime.getRuntime().exec("su");
+                            // A successful exec counts as root (the su it started is ended at
+                            // once); an IOException means su could not be started.
+                            Runtime.getRuntime().exec("su").destroy();
                             rootReason = "(by su)";
                             ROOT = true;
                         } catch (IOException e) {
