@@ -48,6 +48,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import roboguice.inject.InjectView;
@@ -104,7 +105,7 @@ public class MultistationActivity extends BaseAdActivity {
 
     private boolean isFirst = false;
     private StationLoaderHelper loaderHelper;
-    private Executor executor = null;
+    private ExecutorService executor = null;
     private MultistationMaster multistation;
     private StationProfile stationProfile;
     private boolean isMainStarted = false;
@@ -1007,6 +1008,9 @@ public class MultistationActivity extends BaseAdActivity {
         if (loaderHelper != null) {
             loaderHelper.dispose();
             loaderHelper = null;
+        }
+        if (executor != null) {
+            executor.shutdown();
         }
 
         tabState = TAB_UNKNOWN;

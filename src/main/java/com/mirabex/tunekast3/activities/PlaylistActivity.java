@@ -70,6 +70,8 @@ public class PlaylistActivity extends BaseAdActivity {
 
     private Playlist playlist;
 
+    private boolean loadingNext;
+
     @InjectView(R.id.playlist_layout)
     private ViewGroup playlistLayout;
 
@@ -217,6 +219,10 @@ public class PlaylistActivity extends BaseAdActivity {
     }
 
     private void loadNextPlaylist() {
+        if (loadingNext) {
+            return;
+        }
+        loadingNext = true;
         showIndicator(indicatorImageView);
 
         // The next page is fetched from the current playlist's next-list url and merged into the
@@ -225,12 +231,14 @@ public class PlaylistActivity extends BaseAdActivity {
 
             @Override
             public void onTimeout(SocketTimeoutException t) {
+                loadingNext = false;
                 Log.e(PlaylistActivity.class.getSimpleName(), "getPlaylist - timeput exception", t);
                 Toast.makeText(PlaylistActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onReady(Playlist data) {
+                loadingNext = false;
                 // Paging state, meaning the next url and the end-of-list flag, is taken from the
                 // newest page. Once eol is true, the adapter stops showing the trailing loader
                 // row.
@@ -255,6 +263,7 @@ public class PlaylistActivity extends BaseAdActivity {
             public void onError(Exception e) {
                 // A failed page load only logs, and the indicator stays shown. The next bind of
                 // the loader row requests the page again.
+                loadingNext = false;
                 Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
             }
         });

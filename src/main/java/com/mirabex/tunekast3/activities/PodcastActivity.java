@@ -49,6 +49,7 @@ public class PodcastActivity extends BaseAdActivity {
 	private AtlasCache atlasCache;
 	private ArrayAdapter<PodcastItem> listAdapter;
 	private Podcast podcast;
+	private boolean loadingNext;
 	@InjectView(R.id.podcast_listview)
 	private ListView podcastListView;
 	@InjectExtra("share_name")
@@ -208,18 +209,21 @@ public class PodcastActivity extends BaseAdActivity {
 	}
 	
 	private void loadNext() {
-		if (podcast != null && !TextUtils.isEmpty(podcast.getNextListUrl())) {
+		if (!loadingNext && podcast != null && !TextUtils.isEmpty(podcast.getNextListUrl())) {
+		loadingNext = true;
 		showIndicator(indicatorImageView);
 		indicatorImageLayout.setVisibility(View.VISIBLE);
 		mirabexHttpUtils.getPodcast(podcast.getNextListUrl(), handlerWrapper, new DataCallback<Podcast>() {
 			@Override
 			public void onTimeout(SocketTimeoutException e) {
+				loadingNext = false;
 				Log.e(PlaylistActivity.class.getSimpleName(), "getPodcast - timeout exception", e);
 				Toast.makeText(PodcastActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}
 
 			@Override
 			public void onReady(Podcast data) {
+				loadingNext = false;
 				// New items are appended to the same list the adapter was built on, so
 				// notifyDataSetChanged alone shows them. The ad fields are copied from the newest
 				// page, but the ad banner is not rebuilt here.
@@ -238,6 +242,7 @@ public class PodcastActivity extends BaseAdActivity {
 
 			@Override
 			public void onError(Exception e) {
+				loadingNext = false;
 				Log.e(PodcastActivity.class.getSimpleName(), e.getMessage());
 			}
 		});
@@ -335,7 +340,7 @@ public class PodcastActivity extends BaseAdActivity {
 				if (position == getCount() - 1 && !isListEnd()) {
 					rowView.setVisibility(View.GONE);
 					// This can run on every rebind of the last row, including while a page is
-					// still loading. loadNext only checks that a next-page URL exists.
+					// still loading. loadNext then asks for nothing until that page is in or failed.
 					loadNext();
 				} else {
 					rowView.setVisibility(View.VISIBLE);

@@ -92,6 +92,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 	private ArrayAdapter<Episode> listAdapter;
 	
 	private PodcastEpisode podcastEpisode;
+	private boolean loadingNext;
 	private PodcastItem podcastItem;
 	
 	private String podcastAdditonalDescription;
@@ -265,7 +266,8 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 	 * wraps the same episode list, keeps its rows. It does nothing once no next-list URL is left.
 	 */
 	private void loadNext() {
-		if (podcastEpisode != null && !TextUtils.isEmpty(podcastEpisode.getNextListUrl())) {
+		if (!loadingNext && podcastEpisode != null && !TextUtils.isEmpty(podcastEpisode.getNextListUrl())) {
+			loadingNext = true;
 			showIndicator(indicatorImageView);
 			indicatorImageLayout.setVisibility(View.VISIBLE);
 
@@ -273,6 +275,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 					handlerWrapper, new DataCallback<PodcastEpisode>() {
 						@Override
 						public void onTimeout(SocketTimeoutException e) {
+							loadingNext = false;
 							Log.e(
 									PlaylistActivity.class.getSimpleName(),
 									"getPodcast - timeout exception", e);
@@ -283,6 +286,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 
 						@Override
 						public void onReady(PodcastEpisode episode) {
+							loadingNext = false;
 							podcastEpisode.setNextListUrl(episode.getNextListUrl());
 							// The adapter was built on this same list, so adding to it and calling
 							// notifyDataSetChanged is enough to show the new rows.
@@ -304,8 +308,12 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 
 						@Override
 						public void onError(Exception e) {
+							loadingNext = false;
 							Log.e(PodcastActivity.class.getSimpleName(),
 									e.getMessage());
+							Toast.makeText(PodcastEpisodeActivity.this,
+									R.string.connection_error,
+									Toast.LENGTH_LONG).show();
 						}
 					});
 		}
@@ -338,7 +346,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 				// The extra last row is never shown and only starts loadNext. For example, with 20
 				// episodes and more pages left, getCount is 21 and position 20 starts the load.
 				// This row may be bound again before the page arrives, and each time it calls
-				// loadNext again.
+				// loadNext again, which asks for nothing until that page is in or failed.
 				if (position == getCount() - 1 && !isListEnd()) {
 					view.setVisibility(View.GONE);
 

@@ -437,8 +437,9 @@ public class RssActivity extends BaseAdActivity {
 				}
 
 				// Rows without a usable image URL get the static placeholder and start no cache
-				// load.
+				// load; dropping the token ignores a load still pending for the row's last item.
 				if (TextUtils.isEmpty(imageUrl)) {
+					rssImageView.setTag(R.id.random_number, null);
 					rssImageView.setImageResource(R.drawable.no_image);
 				} else {
 					loadImage(imageUrl, imageMd5, logicalName, rssImageView,

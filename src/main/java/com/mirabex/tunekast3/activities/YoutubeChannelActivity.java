@@ -82,6 +82,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 	private String url;
 	
 	private YoutubeChannel youtubeChannel;
+	private boolean loadingNext;
 	
 	private ArrayAdapter<YoutubeVideoEpisode> listAdapter;
 	
@@ -258,6 +259,10 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 	 * items already shown.
 	 */
 	private void loadNext() {
+		if (loadingNext) {
+			return;
+		}
+		loadingNext = true;
 		showIndicator(indicatorImageView);
 		indicatorImageLayout.setVisibility(View.VISIBLE);
 		
@@ -272,6 +277,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 				Toast.makeText(YoutubeChannelActivity.this,
 						R.string.connection_error,
 						Toast.LENGTH_LONG).show();
+				loadingNext = false;
 				// Refreshing the adapter redraws the trailing row, which calls loadNext again, so
 				// a failed page is retried as soon as that row is rebound.
 				listAdapter.notifyDataSetChanged();
@@ -281,6 +287,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 			
 			@Override
 			public void onReady(YoutubeChannel data) {
+				loadingNext = false;
 				data.setUrl(url);
 				data.setTitle(title);
 				
@@ -304,6 +311,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 							   R.string.connection_error,
 							   Toast.LENGTH_LONG).show();
 				
+				loadingNext = false;
 				listAdapter.notifyDataSetChanged();
 				hideIndicator(indicatorImageView);
 				indicatorImageLayout.setVisibility(View.GONE);
@@ -437,7 +445,8 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 				}
 				
 				// The extra last row is hidden and starts loading the next page when bound; this
-				// can run once per binding of that row, not once per page.
+				// can run once per binding of that row, and loadNext asks for nothing while a page
+				// is on its way.
 				if (position == getCount()-1 && !isListEnd()) {
 					view.setVisibility(View.GONE);
 					loadNext();

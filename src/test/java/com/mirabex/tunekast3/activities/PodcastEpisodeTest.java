@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -125,6 +126,21 @@ public class PodcastEpisodeTest extends ContentScreens {
 		// seven episodes in pages of five
 		scrollToEnd(list, 7);
 		assertEquals(2, server.getRequestCount("/station/101/podcasts/p1/episodes") - before - 1);
+	}
+
+	@Test
+	public void thePagingRowBoundAgainBeforeItsPageIsInAsksForThatPageOnce() {
+		ListView list = open(PodcastEpisodeActivity.class, firstShow(false)).findViewById(R.id.podcast_episode_listview);
+		waitFor("the first page", () -> list.getAdapter() != null && list.getChildCount() > 0);
+		ListAdapter adapter = list.getAdapter();
+		int pagingRow = adapter.getCount() - 1;
+		assertTrue(list.getLastVisiblePosition() < pagingRow);
+		// bound twice, as layout passes do, while the next page is on its way
+		adapter.getView(pagingRow, null, list);
+		adapter.getView(pagingRow, null, list);
+		ContentScreens.runFor(1000);
+		// seven episodes in pages of five
+		assertEquals(7, adapter.getCount());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static com.mirabex.tunekast3.activities.ContentScreens.text;
 import static com.mirabex.tunekast3.activities.ContentScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -135,6 +138,22 @@ public class RssScheduleWebTest extends ContentScreens {
 
 		open(RssActivity.class, rssIntent(BASE + "/station/101/rss/nosuch", 20));
 		waitFor("the error", () -> app().getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aRowReusedForAHeadlineWithoutImageKeepsItsPlaceholder() {
+		ListView list = loadedList(open(RssActivity.class, rssIntent(NEWS + "\n" + SPORTS, 20)));
+		ListAdapter adapter = list.getAdapter();
+		int last = adapter.getCount() - 1;
+		assertTrue(last > list.getLastVisiblePosition());
+		((RssItem) adapter.getItem(0)).getImages().clear();
+		// the last headline's image is still on its way when its row is reused for the first
+		View row = adapter.getView(last, null, list);
+		adapter.getView(0, row, list);
+		ImageView image = row.findViewById(R.id.rss_imageview);
+		Drawable placeholder = image.getDrawable();
+		ContentScreens.runFor(1000);
+		assertSame(placeholder, image.getDrawable());
 	}
 
 	private static String feedOf(String link) {
