@@ -329,6 +329,7 @@ public class DownloadsActivity extends BaseAdActivity {
 	@Override
 	protected void onDestroy() {
 		accessor.unregisterListener(listener);
+		cancelSearchTimer();
 		super.onDestroy();
 	}
 

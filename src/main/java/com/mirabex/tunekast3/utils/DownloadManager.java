@@ -194,6 +194,7 @@ public class DownloadManager implements Runnable {
                 synchronized (DownloadManager.this) {
                     downloadMaster = localMaster;
                     loaded = true;
+                    DownloadManager.this.notifyAll();
                 }
                 done.run();
             }
@@ -202,6 +203,21 @@ public class DownloadManager implements Runnable {
 
     public synchronized boolean isLoaded() {
         return loaded;
+    }
+
+    /**
+     * Waits until the persisted list is loaded, so a change is not made to the placeholder master
+     * that the load then replaces.
+     */
+    private synchronized void waitLoaded() {
+        while (!loaded) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     protected void validateData() {
@@ -436,10 +452,10 @@ public class DownloadManager implements Runnable {
                             return new Pair<Integer, String>(DW_ERROR_FAIL_TO_SAVE_LOADED, "Can`t save podcast: Write error.");
                         }
                     }
-                    // At end of stream count is -1, so total is one less than the bytes written
-                    // when the loop exits. That last value is used only for the final notification
-                    // check.
-                    total += count;
+                    // At end of stream count is -1, which is not counted.
+                    if (count > 0) {
+                        total += count;
+                    }
 
                     float notifyCurrent = (total - notifyAmount);
                     if (openResult.inputFileSize > 0) {
@@ -499,6 +515,10 @@ public class DownloadManager implements Runnable {
             setCurrent(current);
             if (current != null) {
                 result = tryDownloadWithAbilityToCancel(cancelCurrent, current);
+                // A worker stopped by the pause timer leaves its item queued for the next thread.
+                if (Thread.currentThread().isInterrupted()) {
+                    break;
+                }
                 switch (result.getLeftValue().intValue()) {
                     // A canceled item is dropped from the list. Usually removeItemById has already
                     // removed it, so removeItemWithId returns null and nothing is saved again.
@@ -706,14 +726,15 @@ public class DownloadManager implements Runnable {
     }
     /**
      * Rejects the item if its id matches the one downloading now or any item in the list. The
-     * check and the add use two separate lock holds, so two concurrent adds of the same id could
+     * check and the add run under one lock hold, so two concurrent adds of the same id cannot
      * both pass the check. A copy of the item is stored, never the caller's instance.
      */
-    private boolean addItemWithData(DownloadItem downloadItem, int requestId) {
+    private synchronized boolean addItemWithData(DownloadItem downloadItem, int requestId) {
         if (downloadItem == null) {
             LogFactory.get().e(DownloadManager.class, "Can`t Add item: data (download item) is empty!");
             return false;
         } else {
+            waitLoaded();
             DownloadItem dublicate;
             synchronized(this) {
                 // The item being downloaded is checked separately because a canceled item may
@@ -731,6 +752,7 @@ public class DownloadManager implements Runnable {
                 DownloadItem newItem = new DownloadItem(downloadItem);
                 synchronized(this) {
                     downloadMaster.getItems().add(newItem);
+                    saveData();
                 }
                 notifyDownloadsChanged(NOTIFY_ADDED, newItem.getId(), requestId);
             }
@@ -751,6 +773,7 @@ public class DownloadManager implements Runnable {
             LogFactory.get().e(DownloadManager.class, "Can`t remove item, item id is empty!");
             sendError(DW_ERROR_FAIL_TO_REMOVE_ITEM_NOT_FOUND, "Can`t remove, item is empty!", null);
         } else {
+            waitLoaded();
             synchronized (this) {
                 if (currentDownloading != null && currentDownloading.getId().equals(itemId)) {
                     cancelCurrent.setNeed();
@@ -838,7 +861,9 @@ public class DownloadManager implements Runnable {
         @Override
         public boolean isClosed() {
             synchronized (DownloadManager.this) {
-                return needCancelCurrent;
+                // A worker the pause timer interrupted stays stopped even after a new thread
+                // clears the flag.
+                return needCancelCurrent || Thread.currentThread().isInterrupted();
             }
         }
 

@@ -49,6 +49,8 @@ public class DownloadService extends RoboService{
 	public static final String ACTION_DOWNLOAD_SERVICE_DATA_CHANGED="com.mirabex.SAMPLE_STATION.actionDownloadServiceDataChanged";
 	
 	public static final String ACTION_DOWNLOAD_SERVICE_COMMAND="com.mirabex.SAMPLE_STATION.actionStartDownloadService";
+	/** Signature permission of the app: only the app itself may send commands to the service. */
+	public static final String PERMISSION_DOWNLOAD_SERVICE_COMMAND="com.mirabex.tunekast3.permission.DOWNLOAD_SERVICE_COMMAND";
 	
 	public static final String COMMANDS_TYPE_EXTRA="type";	
 	public static final String EXTRA_DATA_DOWNLOAD_ITEM="downloadItem";
@@ -235,7 +237,7 @@ public class DownloadService extends RoboService{
 		    		baseTempDirectory.mkdirs();		    		
 		    		baseCompletedDirectory.mkdirs();
 		    		
-			 		registerReceiver(dataRequestsRecever, dataRequestsIntentFilter);
+			 		registerReceiver(dataRequestsRecever, dataRequestsIntentFilter, PERMISSION_DOWNLOAD_SERVICE_COMMAND, null);
 			 		loadMaster();
 		    	}
 			}
@@ -265,7 +267,9 @@ public class DownloadService extends RoboService{
 			
 			@Override
 			public void onDestroy() {
-				stopDownloadsService();
+				if(started) {
+					stopDownloadsService();
+				}
 				super.onDestroy();
 			}
 			
@@ -376,6 +380,7 @@ public class DownloadService extends RoboService{
 						public void run() {
 							// add on Handler thread							
 							synchronized (DownloadService.this) {
+								if(downloadMaster.getItemById(finalItem.getId())!=null) return;
 								downloadMaster.getItems().add(finalItem);								
 							}														
 							notifyDownloadsChanged(NOTIFY_ADDED, finalItem.getId(), requestId);
@@ -528,7 +533,7 @@ public class DownloadService extends RoboService{
 								result.inputFileSize=connection.getContentLength();
 							}
 						} else {
-							result.inputFileSize=1;						
+							result.inputFileSize=0;						
 						}
 						
 						if(!result.hasError) {																																		
@@ -634,7 +639,7 @@ public class DownloadService extends RoboService{
 									}
 								}
 								
-								bytesReaded+=bufferReaded;
+								if(bufferReaded>0) bytesReaded+=bufferReaded;
 								// bytes read since the last notification
 								needSendValue=bytesReaded-prevNeedSendValue;
 								
@@ -740,7 +745,10 @@ public class DownloadService extends RoboService{
 			};
 			
 			public synchronized void stopDownloadsService() {
-				
+				// the receiver is registered only when Initialize found its directories
+				if(!needStop && baseTempDirectory!=null) {
+					unregisterReceiver(dataRequestsRecever);
+				}
 				needStop=true;
 				if(cancelCurrent!=null) {
 					cancelCurrent.setNeed();
@@ -752,6 +760,7 @@ public class DownloadService extends RoboService{
 			private void finishDownloadThread() {
 				notifyServiceStatus(STATUS_SERVICE_STOPPED);
 				needStop=false;
+				cancelCurrent.clear();
 				setDownloadThreadStoped(true);
 				setSetviceStopped(true);
 				downloadDataThread.quit();
@@ -877,6 +886,11 @@ public class DownloadService extends RoboService{
 							setCurrent(null);
 							break;
 						case DW_CANCELED:
+							// a stop keeps the item queued for the next start
+							if(needStop) {
+								setCurrent(null);
+								break;
+							}
 							notifyDownloadsChanged(DownloadService.NOTIFY_CANCELED, itemToProcess.getId());
 							synchronized (this) {
 								DownloadItem removedItem=

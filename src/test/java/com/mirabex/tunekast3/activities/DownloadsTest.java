@@ -9,6 +9,7 @@ import static com.mirabex.tunekast3.activities.ContentScreens.text;
 import static com.mirabex.tunekast3.activities.ContentScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +28,10 @@ import android.widget.ListView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.DownloadItem;
+import com.mirabex.tunekast3.models.DownloadMaster;
 import com.mirabex.tunekast3.parsers.DownloadItemParser;
 import com.mirabex.tunekast3.utils.DownloadManager;
+import com.mirabex.tunekast3.utils.DownloadService;
 import com.mirabex.tunekast3.utils.DownloadServiceAccessor;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +54,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import roboguice.RoboGuice;
 
@@ -60,7 +65,7 @@ import roboguice.RoboGuice;
 public class DownloadsTest extends ContentScreens {
 
 	private List<String> opened;
-	/** The download broadcasts (type and data), as they arrived. */
+	/** The download broadcasts (type and data) and the service's status, as they arrived. */
 	private final List<Intent> changes = new ArrayList<Intent>();
 
 	@Before
@@ -73,6 +78,12 @@ public class DownloadsTest extends ContentScreens {
 				changes.add(intent);
 			}
 		}, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_SERVICE_DATA_CHANGED));
+		app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				changes.add(intent);
+			}
+		}, new IntentFilter(DownloadService.ACTION_DOWNLOAD_SERVICE_STATUS_CHANGED));
 	}
 
 	@After
@@ -222,6 +233,87 @@ public class DownloadsTest extends ContentScreens {
 		waitFor("the error", () -> manager[0].getAll(0).isEmpty());
 		manager[0].addItem(next, 0);
 		waitFor("the next download", () -> manager[0].getOne(next.getId(), 0) != null && manager[0].getOne(next.getId(), 0).isDownloadComplete());
+	}
+
+	@Test
+	public void aStopDuringADownloadKeepsItsItemAndAQuickReturnLeavesOneWorkerOnIt() throws Exception {
+		DownloadItem item = item(PodcastEpisodeTest.episode(3));
+		DownloadManager[] manager = new DownloadManager[1];
+		List<Thread> progress = new CopyOnWriteArrayList<Thread>();
+		// the app closes as the first progress goes out, and opens again before that worker reads on
+		Context context = new ContextWrapper(app()) {
+			@Override
+			public void sendBroadcast(Intent intent) {
+				super.sendBroadcast(intent);
+				if (DownloadManager.COMMAND_PROGRESS.equals(intent.getStringExtra(DownloadManager.COMMANDS_TYPE_EXTRA))) {
+					progress.add(Thread.currentThread());
+					if (progress.size() == 1) {
+						manager[0].setNeedStop();
+						manager[0].pause();
+						try {
+							Thread.sleep(10000);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+						manager[0].resume();
+					}
+				}
+			}
+		};
+		manager[0] = new DownloadManager(context, RoboGuice.getInjector(app()).getInstance(StorageDAO.class));
+		waitFor("the list loaded", manager[0]::isLoaded);
+		manager[0].addItem(item, 0);
+		waitFor("the download after the return", () -> manager[0].getOne(item.getId(), 0) != null && manager[0].getOne(item.getId(), 0).isDownloadComplete());
+		assertEquals("progress from the stopped worker", 1, progress.stream().filter(thread -> thread == progress.get(0)).count());
+	}
+
+	@Test
+	public void anItemAddedWhileTheListLoadsIsKeptAndStoredAtOnce() throws Exception {
+		DownloadItem stored = item(PodcastEpisodeTest.episode(3));
+		stored.setDownloadComplete(true);
+		DownloadItem added = item(PodcastEpisodeTest.episode(4));
+		// both finished, so no download saves the list
+		added.setDownloadComplete(true);
+		StorageDAO storage = new StorageDAO(app()) {
+			@Override
+			public <T> T restoreDataFromPersistence(Class<T> cls) {
+				ContentScreens.sleep(500);
+				return super.restoreDataFromPersistence(cls);
+			}
+		};
+		DownloadMaster master = new DownloadMaster();
+		master.getItems().add(stored);
+		storage.backupDataToPersistence(master);
+
+		DownloadManager manager = new DownloadManager(app(), storage);
+		manager.addItem(added, 0);
+		master = storage.restoreDataFromPersistence(DownloadMaster.class);
+		assertNotNull("added is stored", master.getItemById(added.getId()));
+		assertNotNull("the earlier item is stored", master.getItemById(stored.getId()));
+		waitFor("the list loaded", manager::isLoaded);
+		assertNotNull(manager.getOne(added.getId(), 0));
+		assertNotNull(manager.getOne(stored.getId(), 0));
+	}
+
+	@Test
+	public void theDownloadServiceLetsGoOfItsReceiverOnStopAndDownloadsAfterARestart() throws Exception {
+		// destroyed without a start
+		Robolectric.buildService(DownloadService.class).create().destroy();
+		Intent start = new Intent(DownloadService.ACTION_START_DOWNLOAD_SERVICE);
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+		// a stop with nothing downloading, then a start and an add
+		app().sendBroadcast(new Intent(start).putExtra(DownloadService.COMMANDS_TYPE_EXTRA, DownloadService.COMMAND_STOP));
+		waitFor("the receiver let go", () -> shadowOf(app()).getReceiversForIntent(start).isEmpty());
+		waitFor("the stop", () -> changes.stream().anyMatch(change -> change.getIntExtra(DownloadService.EXTRA_SERVICE_STATUS, -1) == DownloadService.STATUS_SERVICE_STOPPED));
+		service.startCommand(0, 2);
+		assertEquals(1, shadowOf(app()).getReceiversForIntent(start).size());
+		DownloadItem item = item(PodcastEpisodeTest.episode(3));
+		app().sendBroadcast(new Intent(start).putExtra(DownloadService.COMMANDS_TYPE_EXTRA, DownloadService.COMMAND_ADD)
+				.putExtra(DownloadService.EXTRA_DATA_DOWNLOAD_ITEM, item.getJson().toString()));
+		waitFor("the download", () -> changes.stream().anyMatch(change -> DownloadService.COMMAND_COMPLETE.equals(change.getStringExtra(DownloadService.COMMANDS_TYPE_EXTRA))
+				&& item.getId().equals(change.getStringExtra(DownloadService.COMMAND_ID))));
+		service.destroy();
+		assertTrue(shadowOf(app()).getReceiversForIntent(start).isEmpty());
 	}
 
 	@Test
