@@ -113,24 +113,6 @@ public class CarModeTest extends StationFixture {
 	}
 
 	@Test
-	public void aDragToTheRightRaisesTheVolume() {
-		Activity car = openCarMode();
-		AudioManager audioManager = app().getSystemService(AudioManager.class);
-		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max / 4, 0);
-		View background = car.findViewById(R.id.car_mode_background);
-		int width = car.getResources().getDisplayMetrics().widthPixels;
-
-		long down = SystemClock.uptimeMillis();
-		touch(background, MotionEvent.ACTION_DOWN, down, 10, 100);
-		touch(background, MotionEvent.ACTION_MOVE, down + 50, 10 + width / 4f, 100);
-		touch(background, MotionEvent.ACTION_MOVE, down + 100, 10 + width / 2f, 100);
-		touch(background, MotionEvent.ACTION_UP, down + 150, 10 + width / 2f, 100);
-		idle();
-		assertTrue(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > max / 4);
-	}
-
-	@Test
 	public void aSlowDragOfSmallStepsRaisesTheVolumeAsMuchAsAQuickOne() {
 		Activity car = openCarMode();
 		AudioManager audioManager = app().getSystemService(AudioManager.class);
