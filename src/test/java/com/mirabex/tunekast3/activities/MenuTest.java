@@ -72,8 +72,8 @@ public class MenuTest {
 	private static StationServer server;
 
 	private MainScreenHarness screen;
-	/** J21: the main screen started again over a navigation control with an "ad" item */
-	private ActivityController<MainActivity> adScreen;
+	/** the main screen started again over a navigation control with one more item (restartWith) */
+	private ActivityController<MainActivity> restarted;
 
 	@BeforeClass
 	public static void startServer() throws IOException {
@@ -93,12 +93,12 @@ public class MenuTest {
 
 	@After
 	public void tearDown() {
-		if (adScreen == null) {
+		if (restarted == null) {
 			screen.close();
 			return;
 		}
-		adScreen.get().finish();
-		adScreen.pause().stop().destroy();
+		restarted.get().finish();
+		restarted.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -205,18 +205,7 @@ public class MenuTest {
 	/** J21: the stand-in serves no ad, so the "ad" item's slot goes and the items move up. */
 	@Test
 	public void adItemWithoutAnAdIsDroppedAndTheGridRebuiltWithoutItsSlot() {
-		waitForMenu();
-		MainScreenHarness.frames(500);
-		screen.close();
-		StorageDAO storage = RoboGuice.getInjector(screen.app).getInstance(StorageDAO.class);
-		NavigationControl navigation = (NavigationControl) storage.restoreData(NavigationControl.class);
-		MenuItem ad = new MenuItem();
-		ad.setName("ad");
-		navigation.getMenuItems().add(0, ad);
-		storage.backupData(NavigationControl.class, navigation);
-		// started again as MainScreenHarness starts it
-		Intent intent = new Intent(MainActivity.class.toString()).setClass(screen.app, MainActivity.class);
-		adScreen = Robolectric.buildActivity(MainActivity.class, intent.setPackage(screen.app.getPackageName())).setup();
+		restartWith("ad");
 
 		waitForMenu();
 		assertEquals("Playlist", page(0).get(0));
@@ -232,10 +221,46 @@ public class MenuTest {
 		assertEquals(View.GONE, ((View) activity().findViewById(R.id.ad_button_view).getParent()).getVisibility());
 	}
 
+	/** An "empty" item keeps its slot blank: the menu is still shown, and a tap on the slot sends nothing. */
+	@Test
+	public void anEmptyItemLeavesABlankSlotThatATapIgnores() {
+		restartWith("empty");
+
+		waitForMenu();
+		pressKey(KeyEvent.KEYCODE_MENU);
+		MainScreenHarness.frames(500);
+		assertEquals(Arrays.asList("", "Playlist", "Most Played"), page(0).subList(0, 3));
+		int sent = screen.broadcasts(MenuController.ACTION_MENU_ITEM_CLICKED).size();
+		tap(button(0, 0));
+		assertEquals(sent, screen.broadcasts(MenuController.ACTION_MENU_ITEM_CLICKED).size());
+		assertTrue(isOpen());
+	}
+
 	// ---- helpers
 
 	private MainActivity activity() {
-		return adScreen == null ? screen.activity : adScreen.get();
+		return restarted == null ? screen.activity : restarted.get();
+	}
+
+	/**
+	 * Closes the main screen and starts it again, as MainScreenHarness starts it, over the stored
+	 * navigation control with an item of the name first (an "ad" item in the with-ad list only).
+	 */
+	private void restartWith(String name) {
+		waitForMenu();
+		MainScreenHarness.frames(500);
+		screen.close();
+		StorageDAO storage = RoboGuice.getInjector(screen.app).getInstance(StorageDAO.class);
+		NavigationControl navigation = (NavigationControl) storage.restoreData(NavigationControl.class);
+		MenuItem item = new MenuItem();
+		item.setName(name);
+		navigation.getMenuItems().add(0, item);
+		if (!name.equals("ad")) {
+			navigation.getMenuItemsWithoutAd().add(0, item);
+		}
+		storage.backupData(NavigationControl.class, navigation);
+		Intent intent = new Intent(MainActivity.class.toString()).setClass(screen.app, MainActivity.class);
+		restarted = Robolectric.buildActivity(MainActivity.class, intent.setPackage(screen.app.getPackageName())).setup();
 	}
 
 	/** The pager of the open panel; none while the grid is being built */

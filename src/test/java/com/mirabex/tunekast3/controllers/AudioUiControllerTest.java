@@ -12,6 +12,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -183,6 +185,16 @@ public class AudioUiControllerTest {
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		barMute.performClick();
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** The volume bar rises in when it is opened and sinks out when it is closed. */
+	@Test
+	public void volumeBarPlaysItsShowAnimationOnOpeningAndItsHideAnimationOnClosing() {
+		View bar = screen.view(R.id.volume_bar_layout);
+		screen.view(R.id.bottom_volume_menu_image_view).performClick();
+		assertTrue(bar.getAnimation().getInterpolator() instanceof DecelerateInterpolator);
+		screen.view(R.id.main_volume_menu_clickable).performClick();
+		assertTrue(bar.getAnimation().getInterpolator() instanceof AccelerateInterpolator);
 	}
 
 	/** SLIPS B5: the episode's buffer percent is marked on the seekbar's millisecond scale. */
