@@ -2273,7 +2273,8 @@ public class AudioServiceController
 			additionalMediaPLayer.release();
 		}
 		additionalMediaPLayer = new MediaPlayer();
-		// Playback calls retry through waitAndRun every 200 ms until onPrepared sets this flag.
+		// Playback calls retry through waitAndRun every 200 ms until onPrepared sets this flag, as
+		// long as a player is kept (one that fails to open is released).
 		isMediaPlayerPrepeared = false;
 		AssetFileDescriptor mSoundReso = null;
 		if (assets) {
@@ -2312,6 +2313,8 @@ public class AudioServiceController
 			additionalMediaPLayer.prepareAsync();
 		} catch (Exception e) {
 			LogFactory.get().e(AudioServiceController.class, "prepare alarm : can`t open play from assets.", e);
+			additionalMediaPLayer.release();
+			additionalMediaPLayer = null;
 			return;
 		}
 	}
@@ -2338,7 +2341,7 @@ public class AudioServiceController
 				additionalMediaPLayer.seekTo(0);
 				additionalMediaPLayer.start();
 			}
-		} else {
+		} else if (additionalMediaPLayer != null) {
 			handlerWrapper.postDelayed(waitAndRun, 200);
 		}
 	}
@@ -2353,7 +2356,7 @@ public class AudioServiceController
 			} else {
 				additionalMediaPLayer.start();
 			}
-		} else {
+		} else if (additionalMediaPLayer != null) {
 			handlerWrapper.postDelayed(waitAndRun, 200);
 		}
 	}

@@ -301,8 +301,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
   }
   
   /**
-   * Only acts after initialize; timers for position and counting are dropped by reference, not
-   * cancelled, here.
+   * Only acts after initialize; the volume, position, counting and close-menu timers are
+   * cancelled here.
    */
   @Override
   public void dispose()
@@ -318,8 +318,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
       
       // The volume timer would otherwise keep posting into a disposed handler every half second.
       cancelVolumeUpdateTimer();
-      countingTimer = null;
-      positionTimer = null;
+      stopCountingTimer();
+      stopPositionTimer();
+      cancelCloseVolumeMenuTimer();
     }
   }
   
@@ -1994,20 +1995,20 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
   }
   
   /**
-   * Shows at most one dialog at a time; the flag resets only on cancel, which the OK button and
-   * outside touch both trigger. With several radio views a dialog is posted per view while the
-   * flag is set once.
+   * Shows at most one dialog at a time; the flag is set only when a dialog is posted and resets
+   * only on cancel, which the OK button and outside touch both trigger. With several radio views a
+   * dialog is posted per view.
    */
   private void showErrorMessage(final String message) {
     
     synchronized (messageBoxLocker) {
       
       if (!isMessageShowing) {
-        isMessageShowing = true;
         
         for (ViewContainer v : radioViewContainers.values()) {
           final View finalView = v.getView(R.id.player_button_frame_layout);
           if (finalView != null) {
+            isMessageShowing = true;
             
             // Posted to the view so the dialog uses that view's activity context, which the
             // application context cannot provide.

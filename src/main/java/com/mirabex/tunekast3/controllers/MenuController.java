@@ -937,8 +937,8 @@ public class MenuController implements ClosableEntity {
                         // unpaid, so the menu stays hidden.
                         if (drawable != null) {
 
-                            // The state list is filled on the worker thread, while the main thread
-                            // may already be drawing it.
+                            // The enabled state is added on the worker thread, before the list is
+                            // handed to the view.
                             states.addState(new int[]{android.R.attr.state_enabled}, drawable);
                             handlerWrapper.post(new Runnable() {
 
@@ -962,10 +962,12 @@ public class MenuController implements ClosableEntity {
 
                         if (drawable != null) {
 
-                            states.addState(new int[]{android.R.attr.state_pressed}, drawable);
+                            // Added on the main thread, which may already be drawing the list.
+                            final Drawable pressed = drawable;
                             handlerWrapper.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    states.addState(new int[]{android.R.attr.state_pressed}, pressed);
                                     finishButtonLoading();
                                 }
                             });
