@@ -758,7 +758,6 @@ public class DownloadService extends RoboService{
 			
 			
 			private void finishDownloadThread() {
-				notifyServiceStatus(STATUS_SERVICE_STOPPED);
 				needStop=false;
 				cancelCurrent.clear();
 				setDownloadThreadStoped(true);
@@ -767,7 +766,7 @@ public class DownloadService extends RoboService{
 				handlerThread.quit();
 				
 				started=false;
-				
+				notifyServiceStatus(STATUS_SERVICE_STOPPED);
 			}
 			
 		//ServiceStopped

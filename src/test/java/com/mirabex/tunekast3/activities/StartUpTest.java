@@ -121,9 +121,11 @@ public class StartUpTest {
 		AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app().getString(R.string.gps_disabled_all_providers), shadowOf(settings).getMessage().toString());
 		click(settings, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started(splash.get(), "the settings").intent.getAction());
-		// loading went on: a first start of the group goes to the station picker
+		// loading went on: a first start of the group goes to the station picker, started after the
+		// settings (Robolectric hands the latest start out first)
+		waitFor("the picker", () -> shadowOf(splash.get()).peekNextStartedActivityForResult().intent.getComponent() != null);
 		assertEquals(MultistationActivity.class.getName(), started(splash.get(), "the picker").intent.getComponent().getClassName());
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started(splash.get(), "the settings").intent.getAction());
 	}
 
 	/** J4: a newer app version is offered; "no" goes on to the main screen */
