@@ -727,7 +727,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
     private void initializeAd() {
         // The stored ad properties are used without a null check, so this assumes they have
         // already been saved.
-        pageMasterAdProperties = (AdRequestProperties) JSONSharedPreferencesStorage.get(
+        pageMasterAdProperties = JSONSharedPreferencesStorage.get(
                 "SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
 
         int resultAdWidth, resultAdHeight;

@@ -107,8 +107,7 @@ public class DownloadsActivity extends BaseAdActivity {
 
 	@Override
 	protected AdRequestProperties createAdBannerProperties() {
-		AdRequestProperties result = JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
-		return result;
+		return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
 	}
 
 	private void initializeUi() {

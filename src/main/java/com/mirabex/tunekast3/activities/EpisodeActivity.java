@@ -209,11 +209,10 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 	 */
 	@Override
 	protected AdRequestProperties createAdBannerProperties() {
-		AdRequestProperties properties = (AdRequestProperties) JSONSharedPreferencesStorage.get(
+		return JSONSharedPreferencesStorage.get(
 				"SHARED_PAGE_MASTER_AD_PROPERTIES", 
 				AdRequestProperties.class, 
 				preferences);
-		return properties;
 	}
 	
 	/**

@@ -299,8 +299,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 	@Override
 	protected AdRequestProperties createAdBannerProperties() {
         // Reuses the ad properties stored under the shared page master key.
-        AdRequestProperties result = (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
-		return result;
+        return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
 	}
 
 	/**

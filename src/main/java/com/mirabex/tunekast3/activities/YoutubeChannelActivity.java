@@ -104,8 +104,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 	
 	public static String loadYoutubeDeveloperKey(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String developerKey = preferences.getString(SHARED_YOUTUBE_DEVELOPER_KEY, null);
-		return developerKey;
+		return preferences.getString(SHARED_YOUTUBE_DEVELOPER_KEY, null);
 	}
 	
 	public static void storeYoutubeTestChannel(Context context, String testChannel) {
@@ -120,8 +119,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 	
 	public static String loadYoutubeTestChannel(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String testChannel = preferences.getString(SHARED_YOUTUBE_TEST_CHANNEL, null);
-		return testChannel;
+		return preferences.getString(SHARED_YOUTUBE_TEST_CHANNEL, null);
 	}
 	
 	@Override
@@ -187,8 +185,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 	
 	@Override
 	protected AdRequestProperties createAdBannerProperties() {
-		AdRequestProperties adMasterProperties = JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
-		return adMasterProperties;
+		return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
 	}
 	
 	// Returns the last path segment of the channel URL.
