@@ -1,8 +1,7 @@
 package com.mirabex.tunekast3.activities;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,7 +65,7 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
 		
 		// The handler is bound to the main looper so the runnables posted from ad callbacks run on
 		// the UI thread, where the player view must be touched.
-		handlerWrapper = new HandlerWrapper((Context) this, new Handler(Looper.getMainLooper()), (Activity) this);
+		handlerWrapper = new HandlerWrapper(this, new Handler(Looper.getMainLooper()), this);
 		// Members are injected by hand because this activity extends YouTubeBaseActivity, not a
 		// RoboGuice activity, so interstitialController and testingHelper are null until this
 		// line.
@@ -197,7 +196,7 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
 	private void playVideoInWebView(String videoId) {		
 		playerView.setVisibility(View.GONE);
 		
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setVisibility(View.VISIBLE);
 		
 		WebChromeClient client = new WebChromeClient();
