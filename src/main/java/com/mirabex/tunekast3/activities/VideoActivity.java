@@ -13,6 +13,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.utils.ads.InterstitialController;
@@ -182,8 +183,8 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 		// Counts as stopped only when the raw audio service state is 0 or 3 and the video is not
 		// playing.
 		return 
-				(state == 0 
-				|| state == 3) 
+				(state == MediaServiceFacade.STATE_STOPPED 
+				|| state == MediaServiceFacade.STATE_PAUSED) 
 				&&
 				(!videoView.isPlaying());
 	}
