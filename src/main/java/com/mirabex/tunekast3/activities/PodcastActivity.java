@@ -274,7 +274,7 @@ public class PodcastActivity extends BaseAdActivity {
 							if(drawable!=null)
 								imageView.setImageDrawable(drawable);
 							else {
-								boolean needImmediateRetry = false;
+								boolean needRetry = false;
 								LogFactory.get().i(PlaylistActivity.class, "Bitmap is not loaded");
 								// A missing retry counter gets exactly one more attempt. The
 								// counter is set to 0 first, so that attempt's failure ends in the
@@ -282,7 +282,7 @@ public class PodcastActivity extends BaseAdActivity {
 								if (!(imageView.getTag(R.id.left_tries)instanceof Integer)){
 									LogFactory.get().w(PlaylistActivity.class, "Left tries not found. Trying only once");
 									imageView.setTag(R.id.left_tries, 0);
-									needImmediateRetry = true;
+									needRetry = true;
 								} else {
 									int leftTries = (Integer) imageView.getTag(R.id.left_tries);
 									if (leftTries <= 0) {
@@ -295,10 +295,10 @@ public class PodcastActivity extends BaseAdActivity {
 										// meanwhile.
 										imageView.setTag(R.id.left_tries, leftTries - 1);
 										LogFactory.get().i(PlaylistActivity.class, "Left " + (leftTries - 1) + " tries. Retrying");
-										needImmediateRetry = true;
+										needRetry = true;
 									}
 								}
-								if (needImmediateRetry) {
+								if (needRetry) {
 									handlerWrapper.postDelayed(new Runnable() {
 										
 										@Override
