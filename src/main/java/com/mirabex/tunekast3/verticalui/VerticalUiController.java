@@ -328,7 +328,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject
 
 			// The 2000 ms here matches the delay below, so the state is reset only after the
 			// scroll animation ends.
-			listView.smoothScrollBy((int) scrollByCount, 2000);
+			listView.smoothScrollBy(scrollByCount, 2000);
 			handler.postDelayed(setStateAfterScroll, 2000);
 		}
 	};

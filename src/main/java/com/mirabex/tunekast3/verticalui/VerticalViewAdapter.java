@@ -241,7 +241,7 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
                 LogFactory.get().i(VerticalViewAdapter.class, "Have view, but no local id, need create");
                 needCreate = true;
             }else{
-                int localID = (Integer)localId;
+                int localID = localId;
                 if(block.getLocalViewId() != localID ){
                     needCreate = true;
                     LogFactory.get().i(VerticalViewAdapter.class, "Have view and id, but not equals: view="+localID+", line="+block.getLocalViewId());
