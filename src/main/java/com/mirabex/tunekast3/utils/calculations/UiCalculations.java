@@ -159,8 +159,7 @@ public class UiCalculations {
     	
     	synchronized(tempValue) {    		    		
     		context.getResources().getValue(id, tempValue, false);
-    		float f = tempValue.getFloat();
-    		return f;
+    		return tempValue.getFloat();
     	}
     }
     
@@ -173,8 +172,7 @@ public class UiCalculations {
 		 
 		 float ratio = deviceHeight/deviceWidth;
 		 
-		 float result = dimen / ratio;
-	       	return result;
+		 return dimen / ratio;
 	}
 
 	@Inject
@@ -288,26 +286,22 @@ public class UiCalculations {
 
     public float scaledWidth(float dimen)
     {
-        float result = dimen * invWidthRatio;
-        return result;
+        return dimen * invWidthRatio;
     }
 
     public float scaledHeight(float dimen)
     {
-        float result = dimen * invHeightRatio;
-        return result;
+        return dimen * invHeightRatio;
     }
 
     public float scaledWidthDimen(int dimenId)
     {
-        float result = dimen(dimenId) * invWidthRatio;
-        return result;
+        return dimen(dimenId) * invWidthRatio;
     }
     
     public float scaledHeightDimen(int dimenId)
     {
-        float result = dimen(dimenId) * invHeightRatio;
-        return result;
+        return dimen(dimenId) * invHeightRatio;
     }
 
     /**
@@ -794,11 +788,11 @@ public class UiCalculations {
 				// Centers the image horizontally within the side space.
 				resultLeftMargin = (spaceForStation - resultWidth)/2;
 												
-				put(CalculationTypes.Width, (float)resultWidth);
-				put(CalculationTypes.Height, (float)resultHeight);
+				put(CalculationTypes.Width, resultWidth);
+				put(CalculationTypes.Height, resultHeight);
 				
 				put(CalculationTypes.TopMargin, resultTopMargin);
-				put(CalculationTypes.LeftMargin, (float)resultLeftMargin);
+				put(CalculationTypes.LeftMargin, resultLeftMargin);
 			}
 			
 			@Override
