@@ -210,14 +210,14 @@ public class AlarmSetup implements Serializable {
 		intent.setAction(action);
 		intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		return PendingIntent.getBroadcast(context, requestCode, intent, flags);
 	}
 
 	private static void setAlarm(AlarmManager alarmManager, long time, PendingIntent intent) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, intent);
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, time, intent);
