@@ -39,7 +39,7 @@ public abstract class TunekastReceiver extends BroadcastReceiver {
 	 * as targets of API 34 and later require a flag.
 	 */
 	static void register(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter);
