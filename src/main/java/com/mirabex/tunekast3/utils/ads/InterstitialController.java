@@ -570,14 +570,14 @@ public class InterstitialController implements ObjectManager.ManagedObject {
         }
 
         // poll interval when forced or after background, otherwise the start delay
-        pollDelay = (long) (!ignoreDelayAfterStart && !fromBackgroundPollVal ? prefs().adInterstitialShowDelay().get() * 1000 :
-                prefs().adInterstitialPool().get());
+        pollDelay = !ignoreDelayAfterStart && !fromBackgroundPollVal ? prefs().adInterstitialShowDelay().get() * 1000 :
+                prefs().adInterstitialPool().get();
 
         // until an interstitial was once displayed, fall back to the start delay
         if ((pollDelay <= 0) && !wasDisplayedonce) {
             // This fallback applies only while no interstitial has ever been requested by the
             // poll. After that, a non-positive poll value means no timer is started.
-            pollDelay = (long) (prefs().adInterstitialShowDelay().get() * 1000);
+            pollDelay = prefs().adInterstitialShowDelay().get() * 1000;
         }
 
         testingHelper.test(326, pollState, pollDelay, fromBackground, ignoreDelayAfterStart, prefs());
@@ -605,7 +605,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
                             // Reloads the poll interval after each fire. A value of zero or less
                             // stops polling entirely.
-                            long startValue = (long) prefs().adInterstitialPool().get();
+                            long startValue = prefs().adInterstitialPool().get();
 
                             if (startValue > 0) {
                                 pollState = POLL_WAIT_AND_REQUEST;
