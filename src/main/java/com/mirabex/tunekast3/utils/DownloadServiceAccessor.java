@@ -78,8 +78,7 @@ public class DownloadServiceAccessor implements ObjectManager.ManagedObject {
 							// may register or unregister from its callback without deadlock or a
 							// concurrent modification.
 							synchronized (DownloadServiceAccessor.this) {
-								for (final DataChangedListener l : dataChangedListeners) {
-									final DataChangedListener listener = l;
+								for (final DataChangedListener listener : dataChangedListeners) {
 									listener.getHandler().post(new Runnable() {
 										@Override
 										public void run() {
@@ -95,8 +94,7 @@ public class DownloadServiceAccessor implements ObjectManager.ManagedObject {
 						final String itemId = intent.getStringExtra("id");
 						if (!TextUtils.isEmpty(itemId)) {
 							synchronized (DownloadServiceAccessor.this) {
-								for (final DataChangedListener l : dataChangedListeners) {
-									final DataChangedListener listener = l;
+								for (final DataChangedListener listener : dataChangedListeners) {
 									listener.getHandler().post(new Runnable() {
 										@Override
 										public void run() {
@@ -116,8 +114,7 @@ public class DownloadServiceAccessor implements ObjectManager.ManagedObject {
 						// default of -1, so listeners only ever see values above zero.
 						if (!TextUtils.isEmpty(itemId) && progress > 0) {
 							synchronized (DownloadServiceAccessor.this) {
-								for (final DataChangedListener l : dataChangedListeners) {
-									final DataChangedListener listener = l;
+								for (final DataChangedListener listener : dataChangedListeners) {
 									listener.getHandler().post(new Runnable() {
 										@Override
 										public void run() {
@@ -133,8 +130,7 @@ public class DownloadServiceAccessor implements ObjectManager.ManagedObject {
 						final String itemId = intent.getStringExtra("id");
 						if (!TextUtils.isEmpty(itemId)) {
 							synchronized (DownloadServiceAccessor.this) {
-								for (final DataChangedListener l : dataChangedListeners) {
-									final DataChangedListener listener = l;
+								for (final DataChangedListener listener : dataChangedListeners) {
 									listener.getHandler().post(new Runnable() {
 										@Override
 										public void run() {
@@ -153,8 +149,7 @@ public class DownloadServiceAccessor implements ObjectManager.ManagedObject {
 						// missing extra is rejected.
 						if (!TextUtils.isEmpty(itemId) && bytesReady >= 0) {
 							synchronized (DownloadServiceAccessor.this) {
-								for (final DataChangedListener l : dataChangedListeners) {
-									final DataChangedListener listener = l;
+								for (final DataChangedListener listener : dataChangedListeners) {
 									listener.getHandler().post(new Runnable() {
 										@Override
 										public void run() {
@@ -175,9 +170,8 @@ public class DownloadServiceAccessor implements ObjectManager.ManagedObject {
                         final String addition = intent.getStringExtra("additional");
                         synchronized (DownloadServiceAccessor.this)
                         {
-                            for(final DataChangedListener l : dataChangedListeners)
+                            for(final DataChangedListener listener : dataChangedListeners)
                             {
-                                final DataChangedListener listener = l;
                                 listener.getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {listener.onError(errorCode, message, addition);}
