@@ -351,8 +351,7 @@ public class Application extends android.app.Application implements ContextGette
 	 * in logcat.
 	 */
 	private void log(Class clazz, String s) {
-		com.norvazo.logging.Log log = LogFactory.get();
-		log.i(clazz, s);
+		LogFactory.get().i(clazz, s);
 		if (clazz != null) {
 			Log.d(clazz.getSimpleName(), s);
 		} else {
@@ -532,8 +531,7 @@ public class Application extends android.app.Application implements ContextGette
 
 	@Override
 	public Context getContext() {
-		final Context context = getApplicationContext();
-		return context;
+		return getApplicationContext();
 	}
 
 	@Override
