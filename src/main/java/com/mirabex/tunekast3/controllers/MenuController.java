@@ -1165,7 +1165,7 @@ public class MenuController implements ClosableEntity {
 
         SimpleHorizontalCompressionDrawable d = null;
 
-        final SharedPreferences preferences = context.getSharedPreferences("cachedDrawablesMD5", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("cachedDrawablesMD5", Context.MODE_PRIVATE);
 
         final File drawablesDir = getCacheDir(context);
 
@@ -1218,7 +1218,7 @@ public class MenuController implements ClosableEntity {
 
         SimpleTrimDrawable d = null;
 
-        final SharedPreferences preferences = context.getSharedPreferences("cachedDrawablesMD5", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("cachedDrawablesMD5", Context.MODE_PRIVATE);
 
         final File drawablesDir = getCacheDir(context);
 
