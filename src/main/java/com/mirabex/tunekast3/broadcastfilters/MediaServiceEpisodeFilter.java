@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioServiceController.EpisodeInfo;
 
 public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     /**
@@ -50,8 +51,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
             audioServiceController.log("Stop episode: no interupt, mabe preroll finished?");
             // Request 4 means the preroll just stopped; moving to 5 before playEpisode keeps the
             // next stop from being taken as a preroll end again.
-            if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 4){
-                audioServiceController.getEpisodeInfo().setPrerollRequest(5);
+            if (audioServiceController.getEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_STARTED){
+                audioServiceController.getEpisodeInfo().setPrerollRequest(EpisodeInfo.PREROLL_REQUEST_COMPLETE);
                 audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
                 Bundle bundle = new Bundle();
                 // The second StoppedEpisode update carries EPISODE_HIDE_TRACK false so the track
@@ -62,8 +63,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
             }else{
                 // With request 5 or 0 the episode URL is cleared, and the next play starts only if
                 // the stream had been interrupted. Any other request value skips both steps.
-                if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5
-                        || audioServiceController.getEpisodeInfo().getPrerollRequest() == 0) { // preroll finished or not started
+                if (audioServiceController.getEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_COMPLETE
+                        || audioServiceController.getEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_NOT_REQUESTED) { // preroll finished or not started
 
                     audioServiceController.getMediaServiceFacade().setEpisodeAudioUrl("");
 
@@ -91,13 +92,13 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                     audioServiceController.log("Stop episode: episode was interupted stop context = "
                             + stopContext);
 
-                    if(audioServiceController.getEpisodeInfo().getPrerollRequest() == 5) {
+                    if(audioServiceController.getEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_COMPLETE) {
                         audioServiceController.saveLastEpisodePosition(currentPosition);
                     }
                 } else {
                     audioServiceController.log("Stop episode: episode was changed stop context = "
                             + stopContext);
-                    if(audioServiceController.getPreviousEpisodeInfo().getPrerollRequest() == 5) {
+                    if(audioServiceController.getPreviousEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_COMPLETE) {
                         audioServiceController.saveLastEpisodePosition(currentPosition);
                     }
                 }
@@ -113,7 +114,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     public boolean onPauseNative(int currentPosition) {
         // Saving the position only at request 5 keeps a paused preroll from overwriting the
         // episode's resume point.
-        if(audioServiceController.getEpisodeInfo().getPrerollRequest() == 5){
+        if(audioServiceController.getEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_COMPLETE){
             audioServiceController.saveLastEpisodePosition(currentPosition);
         }
         audioServiceController.log("Paused episode");

@@ -1156,7 +1156,7 @@ public class AudioServiceController
 					// episode requests its pre-roll again.
 					episodeInfo.episodeUrl = sd.podcastUrl;
 					episodeInfo.prerollAudio = null;
-					episodeInfo.prerollRequest = 0;
+					episodeInfo.prerollRequest = EpisodeInfo.PREROLL_NOT_REQUESTED;
 					episodeInfo.prerollUrl = sd.episodePrerollUrl;
 					episodeInfo.episodeId = sd.podcastId;
 					playEpisode();
