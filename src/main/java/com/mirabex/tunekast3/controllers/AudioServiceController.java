@@ -484,7 +484,7 @@ public class AudioServiceController
 		boolean change = mediaServiceFacade != null;
 
 		if (change) {
-			change = mediaServiceFacade.getState() == 1;
+			change = mediaServiceFacade.getState() == MediaServiceFacade.STATE_PLAYING;
 		}
 
 		return change;
@@ -498,7 +498,7 @@ public class AudioServiceController
 	public boolean isBuffering() {
 		boolean change = mediaServiceFacade != null;
 		if (change) {
-			change = mediaServiceFacade.getState() == 2;
+			change = mediaServiceFacade.getState() == MediaServiceFacade.STATE_BUFFERING;
 		}
 		return change;
 	}
@@ -511,7 +511,7 @@ public class AudioServiceController
 	private boolean isPaused() {
 		boolean result = mediaServiceFacade != null;
 		if (result) {
-			result = mediaServiceFacade.getState() == 3;
+			result = mediaServiceFacade.getState() == MediaServiceFacade.STATE_PAUSED;
 		}
 		return result;
 	}
@@ -522,7 +522,7 @@ public class AudioServiceController
 	 * @return
 	 */
 	public boolean isStopped() {
-		return mediaServiceFacade != null ? mediaServiceFacade.getState() == 0 : false;
+		return mediaServiceFacade != null ? mediaServiceFacade.getState() == MediaServiceFacade.STATE_STOPPED : false;
 	}
 
 	/**
@@ -1113,7 +1113,7 @@ public class AudioServiceController
 		int mediaServiceState = mediaServiceFacade.getState();
 		StoreData ret = new StoreData();
 		ret.isPlaying = true;
-		if (mediaServiceState != 2 && mediaServiceState != 1) {
+		if (mediaServiceState != MediaServiceFacade.STATE_BUFFERING && mediaServiceState != MediaServiceFacade.STATE_PLAYING) {
 			ret.isPlaying = false;
 		}
 		ret.currentPlayingItemId = -1;

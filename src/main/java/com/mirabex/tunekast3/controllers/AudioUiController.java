@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mirabex.media.MediaPlayerService;
+import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -415,9 +416,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     
     // State 1 - playing, 2 - buffering, 3 - paused.
     boolean isPlaying =
-        (currentServiceState == 1 || currentServiceState == 2);
+        (currentServiceState == MediaServiceFacade.STATE_PLAYING || currentServiceState == MediaServiceFacade.STATE_BUFFERING);
     
-    boolean isPause = currentServiceState == 3;
+    boolean isPause = currentServiceState == MediaServiceFacade.STATE_PAUSED;
     // Context 1 - podcast playing.
     boolean isPlayingPodcast =
         (currentServiceContext == 1);
@@ -439,7 +440,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
           
           String updateAction = PLAY_EPISODE;
           // State 2 is buffering, so the new view shows the spinner instead of the pause icon.
-          if (currentServiceState == 2) {
+          if (currentServiceState == MediaServiceFacade.STATE_BUFFERING) {
             updateAction = BUFFERING_EPISODE;
           }
           
