@@ -1239,8 +1239,7 @@ public class AudioServiceController
 				lastReceivedWeatherAudio.setLeadAudioStarted(true);
 				// The current player state is saved before the lead audio replaces it, so the
 				// listener can restore it afterwards.
-				Object playerData = storeCurrent();
-				weatherAudioListener.setStoredAudioServiceState(playerData);
+				weatherAudioListener.setStoredAudioServiceState(storeCurrent());
 				mediaServiceFacade.playNative("", leadAudioUrl, 0, 6, false);
 			}
 		}
@@ -2398,10 +2397,10 @@ public class AudioServiceController
 		int result = 0;
 
 		if (audioManager != null) {
-			float maxVol = (float) (audioManager
-																.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-			float currentVol = (float) (audioManager
-																.getStreamVolume(AudioManager.STREAM_MUSIC));
+			float maxVol = audioManager
+																.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float currentVol = audioManager
+																.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// A ratio scaled to 0-100 and truncated, e.g. 5 of 15 gives 33.
 			result = (int) ((currentVol/maxVol)*100);
 		}

@@ -796,8 +796,6 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     final Animation volumeBarShowAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
     final Animation volumeBarHideAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
     
-    final ViewGroup localRootLayout = rootLayout;
-    
     final RelativeLayout volumeMenuLayout = (RelativeLayout) rootLayout.findViewById(R.id.volume_bar_layout);
     final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) rootLayout.findViewById(R.id.main_volume_menu_clickable);
     
@@ -814,7 +812,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         volumeMenuLayout.measure(0, 0);
         
         int volumeMenuHeight = volumeMenuLayout.getMeasuredHeight();
-        int layoutMeasuredHeight = localRootLayout.getMeasuredHeight();
+        int layoutMeasuredHeight = rootLayout.getMeasuredHeight();
         
         int resultBackgroundHeight = layoutMeasuredHeight - volumeMenuHeight;
         

@@ -270,15 +270,14 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
                     currentMasterItem.getCellImageMd5(), width, null, true, null, new AtlasCache.LoadDrawableCallback() {
                         @Override
                         public void loaded(final Drawable drawable, Object context) {
-                            final Drawable finalDrawable = drawable;
                             handlerWrapper.getHandler().post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    if (finalDrawable == null) {
+                                    if (drawable == null) {
                                         imageCurrentView.setImageDrawable(currentMasterAtlasCache.getEmptyDrawable());
                                     } else {
-                                        imageCurrentView.setImageDrawable(finalDrawable);
+                                        imageCurrentView.setImageDrawable(drawable);
                                     }
                                 }
                             });
@@ -325,8 +324,7 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
     public void checkClick(MotionEvent event) {
         // Fires a broadcast carrying the tapped item's action and image data. Nothing is sent when
         // the current page has no item.
-        final int pageNumber = getCurrentPageNumber();
-        CurrentMasterItem currentMasterItem = getCurrentMasterItem(pageNumber);
+        CurrentMasterItem currentMasterItem = getCurrentMasterItem(getCurrentPageNumber());
         if (currentMasterItem != null) {
             Intent intent = new Intent();
             intent.setAction("com.mirabex.SAMPLE_STATION.sliderOrCurrentMasterItemClicked");
