@@ -604,7 +604,7 @@ public class AudioServiceController
 	 * configure must run first, because audioParams is dereferenced here.
 	 */
 	@Override
-	public void initialize(Context context, int initContext) {
+	public void initialize(Context context, int stage) {
 		initialize(context.getApplicationContext(), audioParams.getStreamUrlList(),
 			audioParams.getPrerollAudioUrl(), audioParams.getBreakingNewsUrl(),
 			audioParams.getStreamAlertUrl());

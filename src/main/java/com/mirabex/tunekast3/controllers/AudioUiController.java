@@ -261,13 +261,13 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
    * receiver and timers do not hold an activity.
    */
   @Override
-  public void initialize(Context context, int threadCount)
+  public void initialize(Context context, int stage)
   {
     
     if (!inited) {
       appContext = context.getApplicationContext();
       isClosed = false;
-      audioServiceController.initialize(appContext, threadCount);
+      audioServiceController.initialize(appContext, stage);
       
       // All timer callbacks post through this main-looper handler, so it must exist before
       // startVolumeUpdateTimer runs.
