@@ -353,14 +353,14 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
 	 */
 	protected void makeTransparentListOnMotorola(final ListView listView) {
 		// If it is Motorola Milestone, overscroll header and footer set to transparent
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 
 			try {
-				Method notificationsMethod = ListView.class.getMethod("setOverscrollFooter", Drawable.class);
-				Method defaultNotificationsMethod = ListView.class.getMethod("setOverscrollHeader", Drawable.class);
+				Method setOverscrollFooterMethod = ListView.class.getMethod("setOverscrollFooter", Drawable.class);
+				Method setOverscrollHeaderMethod = ListView.class.getMethod("setOverscrollHeader", Drawable.class);
 				try {
-					notificationsMethod.invoke(listView, (Object) null);
-					defaultNotificationsMethod.invoke(listView, (Object) null);
+					setOverscrollFooterMethod.invoke(listView, (Object) null);
+					setOverscrollHeaderMethod.invoke(listView, (Object) null);
 				} catch (IllegalArgumentException e) {
 					Log.w(getPackageName(), e);
 				} catch (IllegalAccessException e) {
