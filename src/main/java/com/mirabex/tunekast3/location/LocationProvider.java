@@ -386,7 +386,7 @@ public class LocationProvider {
 	 * targets hold the manifest permissions.
 	 */
 	private boolean needsRuntimePermission() {
-		return Build.VERSION.SDK_INT >= 23 && context.getApplicationInfo().targetSdkVersion >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M;
 	}
 
 	private boolean hasPermission() {
