@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.google.inject.Inject;
+import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.utils.ads.AdSyncController;
@@ -201,6 +202,6 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 	 */
 	protected boolean isPlayerStopped() {
 		int state = audioUiController.getRawAudioServiceState();
-		return state == 0 || state == 3;
+		return state == MediaServiceFacade.STATE_STOPPED || state == MediaServiceFacade.STATE_PAUSED;
 	}
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.google.inject.Inject;
+import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.utils.ads.AdMetadataReceiver;
@@ -158,7 +159,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
 	 * Requests a banner after the delay and then every poll time (once when the poll time is 0 or
 	 * less). A running timer is stopped first.
 	 */
-	protected void startAdBannerTimer(long cancelCurrentTimerInMillis, final String tag) {
+	protected void startAdBannerTimer(long delayMillis, final String tag) {
 		stopAdBannerTimer();
 		if (getAdMarvelView() == null || isClosed()) {
 			return;
@@ -170,7 +171,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
 			LogFactory.get().w(BaseAdActivityGroup.class, getMyName() + ": no banner properties, " + tag);
 			return;
 		}
-		adBannerTimer = AdRequests.startBannerTimer(requestPropertiesCache, cancelCurrentTimerInMillis, handlerWrapper, new Runnable() {
+		adBannerTimer = AdRequests.startBannerTimer(requestPropertiesCache, delayMillis, handlerWrapper, new Runnable() {
 			@Override
 			public void run() {
 				AdMarvelView adView = getAdMarvelView();
@@ -220,7 +221,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity implement
 	 */
 	protected boolean isPlayerStopped() {
 		int state = audioUiController.getRawAudioServiceState();
-		return state == 0 || state == 3;
+		return state == MediaServiceFacade.STATE_STOPPED || state == MediaServiceFacade.STATE_PAUSED;
 	}
 
 	/**
