@@ -505,9 +505,9 @@ public class MainActivity extends BaseAdActivityGroup {
 
     ////////////Override methods for ad banner////////////
     @Override
-    protected void startAdBannerTimer(long cancelCurrentTimerInMillis, String  tag) {
+    protected void startAdBannerTimer(long delayMillis, String  tag) {
         if(!isCarModeShown)
-            super.startAdBannerTimer(cancelCurrentTimerInMillis, tag);
+            super.startAdBannerTimer(delayMillis, tag);
     }
 
     /**
@@ -686,12 +686,12 @@ public class MainActivity extends BaseAdActivityGroup {
     }
 
     /**
-     * Back first closes the menu when its state is 0. Otherwise it offers to continue in the
+     * Back first closes the menu when it is open. Otherwise it offers to continue in the
      * background or exit.
      */
     public void onBackPressed() {
-        if (menuController.getMenuState() == 0) {
-            menuController.changeMenuState(1);
+        if (menuController.getMenuState() == MenuController.OPEN) {
+            menuController.changeMenuState(MenuController.CLOSE);
         }
         else {
             showContinueInBackgroundDialog();
@@ -714,9 +714,9 @@ public class MainActivity extends BaseAdActivityGroup {
                     rootLayoutNeededWidth = mainLayout.getMeasuredWidth();
                 }
 
-                final Vector2i getOrCalcAdViewSizes = UiCalculations.getOrCalcAdViewSizes(pageMaster, MainActivity.this, false);
+                final Vector2i adViewSizes = UiCalculations.getOrCalcAdViewSizes(pageMaster, MainActivity.this, false);
 
-                int adsHeight = getOrCalcAdViewSizes != null ? getOrCalcAdViewSizes.y : 0;
+                int adsHeight = adViewSizes != null ? adViewSizes.y : 0;
 
                 int bottomHeightWidth = rootLayoutNeededWidth;
                 int currentItemHeight = (int) getResources().getDimension(R.dimen.current_item_layout_height);
@@ -782,28 +782,28 @@ public class MainActivity extends BaseAdActivityGroup {
                 rootLayoutNeededHeight = preferences.getInt("SHARED_SCREEN_HEIGHT", rootLayout.getMeasuredHeight());
                 uiCalculations.setRootLayoutHeight(rootLayoutNeededHeight);
 
-                View viewIdForSetup = findViewById(R.id.verticalLayout);
-                uiCalculations.setup(R.id.verticalLayout, viewIdForSetup);
-                viewIdForSetup = findViewById(R.id.main_first_start_tap_to_continue);
-                uiCalculations.setup(R.id.main_first_start_tap_to_continue, viewIdForSetup);
-                viewIdForSetup = findViewById(R.id.main_first_start_volume_bar);
-                uiCalculations.setup(R.id.main_first_start_volume_bar, viewIdForSetup);
-                viewIdForSetup = findViewById(R.id.main_first_start_staton_site);
-                uiCalculations.setup(R.id.main_first_start_staton_site, viewIdForSetup);
-                viewIdForSetup = findViewById(R.id.main_first_start_mute);
-                uiCalculations.setup(R.id.main_first_start_mute, viewIdForSetup);
-                viewIdForSetup = findViewById(R.id.main_first_start_ticker);
-                uiCalculations.setup(R.id.main_first_start_ticker, viewIdForSetup);
-                viewIdForSetup = findViewById(R.id.main_first_start_more_info);
-                uiCalculations.setup(R.id.main_first_start_more_info, viewIdForSetup);
-                viewIdForSetup = findViewById(R.id.main_first_start_scroll_page);
-                uiCalculations.setup(R.id.main_first_start_scroll_page, viewIdForSetup);
-                viewIdForSetup = findViewById(R.id.main_first_start_more_info_image);
-                uiCalculations.setup(R.id.main_first_start_more_info_image, viewIdForSetup);
+                View viewForSetup = findViewById(R.id.verticalLayout);
+                uiCalculations.setup(R.id.verticalLayout, viewForSetup);
+                viewForSetup = findViewById(R.id.main_first_start_tap_to_continue);
+                uiCalculations.setup(R.id.main_first_start_tap_to_continue, viewForSetup);
+                viewForSetup = findViewById(R.id.main_first_start_volume_bar);
+                uiCalculations.setup(R.id.main_first_start_volume_bar, viewForSetup);
+                viewForSetup = findViewById(R.id.main_first_start_staton_site);
+                uiCalculations.setup(R.id.main_first_start_staton_site, viewForSetup);
+                viewForSetup = findViewById(R.id.main_first_start_mute);
+                uiCalculations.setup(R.id.main_first_start_mute, viewForSetup);
+                viewForSetup = findViewById(R.id.main_first_start_ticker);
+                uiCalculations.setup(R.id.main_first_start_ticker, viewForSetup);
+                viewForSetup = findViewById(R.id.main_first_start_more_info);
+                uiCalculations.setup(R.id.main_first_start_more_info, viewForSetup);
+                viewForSetup = findViewById(R.id.main_first_start_scroll_page);
+                uiCalculations.setup(R.id.main_first_start_scroll_page, viewForSetup);
+                viewForSetup = findViewById(R.id.main_first_start_more_info_image);
+                uiCalculations.setup(R.id.main_first_start_more_info_image, viewForSetup);
                 // the hints' new sizes and margins take effect on the next layout of their parent
                 findViewById(R.id.main_first_start_layout).requestLayout();
-                viewIdForSetup = findViewById(R.id.admarvel_view_layout_background);
-                uiCalculations.setup(R.id.admarvel_view_layout_background, viewIdForSetup);
+                viewForSetup = findViewById(R.id.admarvel_view_layout_background);
+                uiCalculations.setup(R.id.admarvel_view_layout_background, viewForSetup);
             }
         });
     }
