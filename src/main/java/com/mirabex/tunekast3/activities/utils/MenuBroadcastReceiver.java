@@ -27,6 +27,7 @@ import com.mirabex.tunekast3.activities.WebContentActivity;
 import com.mirabex.tunekast3.activities.WebControlsActivity;
 import com.mirabex.tunekast3.activities.WebInfoActivity;
 import com.mirabex.tunekast3.activities.YoutubeChannelActivity;
+import com.mirabex.tunekast3.controllers.MenuController;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.modules.NielsenHelper;
@@ -297,7 +298,7 @@ public class MenuBroadcastReceiver extends TunekastReceiver {
 					public void run() {
 						
 						if (activity.getMenuController() != null){
-							activity.getMenuController().changeMenuState(0);
+							activity.getMenuController().changeMenuState(MenuController.OPEN);
 						}
 					}
 				});
@@ -317,16 +318,13 @@ public class MenuBroadcastReceiver extends TunekastReceiver {
 			activity.cancelAdBannerTimer();
 		} else if (menuItem.equalsIgnoreCase("Weather")) {
 			final LocationProvider locationProvider = activity.getLocationProvider();
-			// Captured as final so the runnable can read the extras later, after onReceive has
-			// returned.
-			final Intent localInrent = intent;
 			final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 			
 			final Runnable startWeatherAudio = new Runnable() {
 				
 				@Override
 				public void run() {
-					String contentURL = localInrent.getStringExtra("nxt_scrn_url");
+					String contentURL = intent.getStringExtra("nxt_scrn_url");
 					
 					// A null pair means no fix is known yet; the user sees a message and no screen
 					// opens, rather than a URL without coordinates.
@@ -347,7 +345,7 @@ public class MenuBroadcastReceiver extends TunekastReceiver {
 						Intent i = new Intent();
 						
 						i.putExtra("content_url", contentURL);
-						i.putExtra("content_title", localInrent.getStringExtra("nxt_scrn_title"));
+						i.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
 						i.setClass(activity, WeatherActivity.class);
 						MirabexAppUtils.openActivity(activity, WeatherActivity.class, i);
 					} else {
