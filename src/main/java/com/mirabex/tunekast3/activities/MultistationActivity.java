@@ -773,8 +773,7 @@ public class MultistationActivity extends BaseAdActivity {
                     }
                 })
         ;
-        final AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     private void showNearStations(final int requestId) {

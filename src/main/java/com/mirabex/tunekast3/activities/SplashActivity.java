@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ImageView;
@@ -68,7 +69,7 @@ public class SplashActivity extends BaseActivity {
     public final static String SHARED_SCREEN_HEIGHT = "SHARED_SCREEN_HEIGHT";
 
     static {
-        LogFactory.setLogLevel(4);
+        LogFactory.setLogLevel(Log.INFO);
     }
 
     @InjectView(R.id.indicator_image_view)
@@ -400,8 +401,7 @@ public class SplashActivity extends BaseActivity {
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
             }
-            PowerManager myPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            wakeLock = myPowerManager
+            wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Splash");
         }
         setContentView(R.layout.splash);
@@ -437,8 +437,7 @@ public class SplashActivity extends BaseActivity {
                 }
             }, 1000);
 
-            String version = MirabexAppUtils.getVersionForSplash(this);
-            versionTextView.setText(version);
+            versionTextView.setText(MirabexAppUtils.getVersionForSplash(this));
 
             isLoaded = false;
             preferences.edit().remove("SHARED_LAST_CALL_SIGN")
@@ -549,8 +548,7 @@ public class SplashActivity extends BaseActivity {
             sbInfo.append("SDK INCREMENTAL=" + android.os.Build.VERSION.INCREMENTAL + ";\t");
 
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            sbInfo.append("App Version=" + version + ";\t");
+            sbInfo.append("App Version=" + pInfo.versionName + ";\t");
             sbInfo.append("Model=" + android.os.Build.MODEL + ";\t");
             sbInfo.append("Device=" + android.os.Build.DEVICE + ";\t");
             sbInfo.append("Product=" + android.os.Build.PRODUCT + ";\t");
@@ -644,8 +642,7 @@ public class SplashActivity extends BaseActivity {
             sbInfo.append(" error=" + ex.toString());
         }
 
-        String systemInformation = sbInfo.toString();
-        return systemInformation;
+        return sbInfo.toString();
     }
 
     public void setupLoadHelper() {
@@ -710,8 +707,7 @@ public class SplashActivity extends BaseActivity {
                                     finish();
                                 }
                             });
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
 
             });
@@ -884,10 +880,9 @@ public class SplashActivity extends BaseActivity {
                 if (wakeLock != null && wakeLock.isHeld()) {
                     wakeLock.release();
                 }
-                PowerManager myPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 // A fresh partial wake lock with no reference counting, acquired with a 10000 ms
                 // timeout, so it lets go by itself ten seconds later even if nothing releases it.
-                wakeLock = myPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Splash 2");
+                wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Splash 2");
                 wakeLock.setReferenceCounted(false);
                 wakeLock.acquire(10000);
             }
