@@ -87,8 +87,8 @@ public class SelectStationActivity extends BaseAdActivity {
 				StationListAdapter.ViewHolder h = (StationListAdapter.ViewHolder) arg0.getTag();
 				if (h!=null) {
 					// The station id is sent as the result code itself. Back and "now" both return
-					// 0 and differ only by the intent action, so 0 should not be used as a station
-					// id.
+					// RESULT_CANCELED (0) and differ only by the intent action, so 0 should not be
+					// used as a station id.
 					setResult(h.stationId, new Intent("select"));
 					finish();
 				}
@@ -101,7 +101,7 @@ public class SelectStationActivity extends BaseAdActivity {
 		button_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				setResult(0, new Intent("back"));
+				setResult(RESULT_CANCELED, new Intent("back"));
 				finish();
 			}
 		});
@@ -109,7 +109,7 @@ public class SelectStationActivity extends BaseAdActivity {
 		button_now.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				setResult(0, new Intent("now"));
+				setResult(RESULT_CANCELED, new Intent("now"));
 				finish();
 			}
 		});
@@ -129,7 +129,7 @@ public class SelectStationActivity extends BaseAdActivity {
 	public void onBackPressed () {
 		// Sets the same result as the back button, so the caller cannot tell a system back press
 		// from the button.
-		setResult(0, new Intent("back"));
+		setResult(RESULT_CANCELED, new Intent("back"));
 		super.onBackPressed();
 	}
 }
