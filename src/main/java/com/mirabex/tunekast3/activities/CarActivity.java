@@ -176,7 +176,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		// the layout is attached.
 		handlerWrapper.post(new Runnable() {
 			public void run() {
-				getShareOpenAnimationChain().startAnimation();
+				getOpenAnimationChain().startAnimation();
 			}
 		});
 		// The status is set from the controller's current state before the receiver is registered.
@@ -242,7 +242,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	 * sliding open chain definition
 	 * @return AnimationsChain
 	 */
-	private AnimationsChain getShareOpenAnimationChain() {
+	private AnimationsChain getOpenAnimationChain() {
 		return getSlidingOpenAnimationChain(getLayout(),
 				new AnimationEndAdapter() {
 					public void onAnimationEnd(Animation animation) {
@@ -273,13 +273,13 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) exitButton.getLayoutParams();
 		
-		float width2 = koefficient*width;
+		float exitWidth = koefficient*width;
         
-        float height2 = width2*ratio;
+        float exitHeight = exitWidth*ratio;
 		    
         // Values are truncated to whole pixels.
-        params.width=(int) width2;
-        params.height=(int)height2;
+        params.width=(int) exitWidth;
+        params.height=(int)exitHeight;
         
         exitButton.setLayoutParams(params);
 		
@@ -313,7 +313,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	 * animation definition for closing activity
 	 * @return AnimationsChain
 	 */
-	private AnimationsChain getShareCloseAnimationChain() {
+	private AnimationsChain getCloseAnimationChain() {
 		return getSlidingCloseAnimationChain(getLayout(),
 				new AnimationEndAdapter() {
 					public void onAnimationStart(Animation arg0) {
@@ -332,7 +332,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	public void closeActivity() {
 		if(!closePressed) {
 			closePressed = true;
-			getShareCloseAnimationChain().startAnimation();
+			getCloseAnimationChain().startAnimation();
 		}
 	}
 	@Override
