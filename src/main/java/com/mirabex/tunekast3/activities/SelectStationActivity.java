@@ -76,8 +76,7 @@ public class SelectStationActivity extends BaseAdActivity {
 		// it, this line or the next use of params fails.
 		SelectMultistationParameters params = (SelectMultistationParameters) b.getSerializable(SelectMultistationParameters.class.getSimpleName());
 		isFirst = intent.getBooleanExtra("is_first", false);
-		String title = intent.getStringExtra("name");
-		mainLabel.setText(title);
+		mainLabel.setText(intent.getStringExtra("name"));
 		items = params.getItems();
 		
 		StationListAdapter adapter = new StationListAdapter(this, R.layout.select_station_item, items);
